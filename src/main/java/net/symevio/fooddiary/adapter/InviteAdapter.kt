@@ -42,7 +42,7 @@ class InviteAdapter(val context: Context) : RecyclerView.Adapter<InviteAdapter.U
 
             // Both branches set text, colour, icon and tint, so a recycled row never keeps the
             // other state's look.
-            if(contact.isInstalled()) {
+            if(contact.isInstalled) {
                 binding.inviteStatusBtn.text = context.getString(R.string.in_use)
                 binding.inviteStatusBtn.setTextColor(
                         ContextCompat.getColor(context,

@@ -488,7 +488,7 @@ class AddPostActivity : AppCompatActivity(), View.OnClickListener,
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
-    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
         if (requestCode == 100) {
             pickCropImage()
         }
@@ -497,7 +497,7 @@ class AddPostActivity : AppCompatActivity(), View.OnClickListener,
         }
     }
 
-    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
+    override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             when (requestCode) {
                 100 -> {

@@ -53,7 +53,7 @@ class DetailActivity : Hilt_DetailActivity() {
                 // getRelativeTimeSpanString takes epoch milliseconds, so a timestamp five minutes
                 // old shows as "5 minutes ago".
                 detailTimestampTv.text = DateUtils.getRelativeTimeSpanString(this@DetailActivity, post.timestamp)
-                detailRatingBar.rating = post.rating
+                detailRatingBar.rating = post.rating.toFloat()
 
                 showMapBtn.setOnClickListener {
                     val intent = Intent(this@DetailActivity, MapActivity::class.java)

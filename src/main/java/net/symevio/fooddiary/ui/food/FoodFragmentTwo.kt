@@ -336,7 +336,7 @@ class FoodFragmentTwo : Hilt_FoodFragmentTwo(R.layout.fragment_food_two), OnMapR
         locationViewModel.getPlaces(location)
         locationViewModel.places.observe(viewLifecycleOwner) { places ->
 
-            val googlePlaceModelList = places.googlePlaceModelList
+            val googlePlaceModelList = places?.googlePlaceModelList
 
             // An empty or null result clears the old places and markers, so stale pins never
             // outlive a failed search.

@@ -155,7 +155,7 @@ class HomeFragment : Fragment(R.layout.fragment_home), EasyPermissions.Permissio
      * Returns an empty list when the post has no media children. Otherwise the order matches the
      * stored child order.
      */
-    private fun getMediaList(mediaSnap: DataSnapshot): List<String> {
+    private fun getMediaList(mediaSnap: DataSnapshot): MutableList<String> {
         val mediaList = ArrayList<String>()
         for (url in mediaSnap.children) {
             mediaList.add(url.value.toString())

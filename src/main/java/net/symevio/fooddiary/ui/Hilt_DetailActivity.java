@@ -1,0 +1,18 @@
+package net.symevio.fooddiary.ui;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import net.symevio.fooddiary.Hilt_MyApplication;
+
+/**
+ * Base of DetailActivity in place of Hilt's generated one: injects it before its onCreate runs.
+ */
+public abstract class Hilt_DetailActivity extends AppCompatActivity {
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    ((Hilt_MyApplication) getApplicationContext()).component().injectDetailActivity((DetailActivity) this);
+    super.onCreate(savedInstanceState);
+  }
+}
