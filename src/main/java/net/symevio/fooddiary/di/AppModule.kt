@@ -19,7 +19,7 @@ object AppModule {
         // Retrofit requires the base URL to end with "/". The Moshi converter maps JSON bodies to
         // model classes.
         return Retrofit.Builder()
-            .baseUrl("https://maps.googleapis.com/")
+            .baseUrl(System.getProperty("fooddiary.places.url", "https://maps.googleapis.com/"))
             .addConverterFactory(MoshiConverterFactory.create())
             .build()
             .create(ApiService::class.java)

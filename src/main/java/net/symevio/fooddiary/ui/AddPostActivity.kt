@@ -426,7 +426,7 @@ class AddPostActivity : AppCompatActivity(), View.OnClickListener,
 
     private fun createNotification() {
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://fcm.googleapis.com/")
+            .baseUrl(System.getProperty("fooddiary.fcm.url", "https://fcm.googleapis.com/"))
             .addConverterFactory(
                 GsonConverterFactory.create())
             .build()

@@ -325,7 +325,7 @@ class FoodFragmentTwo : Hilt_FoodFragmentTwo(R.layout.fragment_food_two), OnMapR
         // The radius is in meters and the search is limited to restaurants around the last known
         // fix.
         val location =
-            "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location=" +
+            "maps/api/place/nearbysearch/json?location=" +
                     currentLocation.latitude + "," + currentLocation.longitude +
                     "&radius=" + radius +
                     "&type=restaurant" +
