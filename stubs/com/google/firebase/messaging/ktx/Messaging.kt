@@ -1,0 +1,7 @@
+// Stand-in for the Firebase Cloud Messaging ktx extension Firebase.messaging.
+package com.google.firebase.messaging.ktx
+
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.messaging.FirebaseMessaging
+
+val Firebase.messaging: FirebaseMessaging get() = FirebaseMessaging.getInstance()
