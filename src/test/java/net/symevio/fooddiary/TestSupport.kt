@@ -1,0 +1,30 @@
+package net.symevio.fooddiary
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ktx.database
+import com.google.firebase.ktx.Firebase
+import org.robolectric.Shadows.shadowOf
+
+/* Shared by the tests: accounts and data go in through the stand-ins' own stores. */
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/** Signs [uid] in as the FirebaseUI stand-in does, by writing the auth stand-in's record. */
+fun signIn(uid: String, phone: String? = null, email: String? = null, name: String? = null) {
+    app.getSharedPreferences("firebase_auth_stand_in", 0).edit().putString("uid", uid)
+        .putString("phone", phone).putString("email", email).putString("name", name).commit()
+}
+
+fun db(path: String): DatabaseReference = Firebase.database.getReference(path)
+
+/** Runs what is due on the main thread: database listeners, posted work. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+/** The next activity the app started, or null. */
+fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
