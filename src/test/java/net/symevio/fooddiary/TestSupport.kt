@@ -3,6 +3,7 @@ package net.symevio.fooddiary
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ktx.database
@@ -28,3 +29,13 @@ fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissi
 
 /** The next activity the app started, or null. */
 fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+/** Lets the main thread run, in small steps of clock and wall time, until [done] or 10 s have passed. */
+fun await(done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < end) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+    return done()
+}

@@ -3,7 +3,6 @@ package net.symevio.fooddiary.ui
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -17,7 +16,6 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.maps.android.SphericalUtil
-import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.ln
 import kotlin.math.pow
@@ -26,6 +24,7 @@ import localapi.LocalWebApi
 import net.symevio.fooddiary.R
 import net.symevio.fooddiary.adapter.InfoWindowAdapter
 import net.symevio.fooddiary.app
+import net.symevio.fooddiary.await
 import net.symevio.fooddiary.db
 import net.symevio.fooddiary.grant
 import net.symevio.fooddiary.idle
@@ -45,14 +44,6 @@ import org.robolectric.shadows.ShadowPopupMenu
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 class PlacesTest {
     private val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 37.422; longitude = -122.084 }
-
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-    }
 
     private fun tab(id: Int): Fragment {
         signIn("me")

@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
-import android.os.Looper
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -16,6 +15,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.RemoteMessage
 import net.symevio.fooddiary.R
 import net.symevio.fooddiary.app
+import net.symevio.fooddiary.await
 import net.symevio.fooddiary.db
 import net.symevio.fooddiary.fcm.MyFirebaseMessagingService
 import net.symevio.fooddiary.grant
@@ -34,20 +34,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private fun value(path: String) = db(path).get().result.value
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-    }
 
     // The picture (here its error placeholder) arrives from the image loader after the first frame.
     private fun ownProfile(email: String): Activity {

@@ -25,6 +25,7 @@ import java.io.File
 import java.time.Duration
 import net.symevio.fooddiary.R
 import net.symevio.fooddiary.app
+import net.symevio.fooddiary.await
 import net.symevio.fooddiary.db
 import net.symevio.fooddiary.grant
 import net.symevio.fooddiary.idle
@@ -150,7 +151,7 @@ class SignInTest {
     fun newProfileUploadsPhotoWritesUserAndGoesOn() {
         val profile = buildActivity(NewUserProfileActivity::class.java, googleSignIn()).setup().get()
         val photo = profile.findViewById<ImageView>(R.id.new_user_profile_iv)
-        repeat(100) { if (photo.drawable == null) { Thread.sleep(50); idle() } }
+        await { photo.drawable != null }
         profile.findViewById<EditText>(R.id.new_user_phone_edt).setText("2025550100")
         profile.findViewById<CheckBox>(R.id.check_box).isChecked = true
         profile.findViewById<View>(R.id.new_user_confirm_btn).performClick()

@@ -2,7 +2,6 @@ package net.symevio.fooddiary.ui.home
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
@@ -11,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.messaging.ktx.messaging
-import java.time.Duration
 import net.symevio.fooddiary.R
 import net.symevio.fooddiary.app
+import net.symevio.fooddiary.await
 import net.symevio.fooddiary.db
 import net.symevio.fooddiary.idle
 import net.symevio.fooddiary.model.Post
@@ -33,7 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -43,15 +41,6 @@ class HomeTest {
 
     private fun dashboard() = Robolectric.buildActivity(DashboardActivity::class.java,
         Intent(app, DashboardActivity::class.java)).setup().get().also { idle() }
-
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!what() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-        assertTrue(what())
-    }
 
     @Test
     fun dashboardNavigatesSavesTokenAndAsksBeforeExit() {
@@ -102,19 +91,19 @@ class HomeTest {
         val rv = a.findViewById<RecyclerView>(R.id.post_rv)
         val rows = { (0 until rv.childCount).map(rv::getChildAt).sortedBy { it.top } }
         val text = { id: Int -> rows().map { it.findViewById<TextView>(id).text.toString() } }
-        waitFor { text(R.id.post_name_tv) == listOf("ME", "ANN") }
+        assertTrue(await { text(R.id.post_name_tv) == listOf("ME", "ANN") })
         assertEquals(listOf("Sushi Bar", "Pasta Place"), text(R.id.post_title_tv))
 
         val search = a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView
         search.setQuery("PAS", false)
-        waitFor { text(R.id.post_title_tv) == listOf("Pasta Place") }
+        assertTrue(await { text(R.id.post_title_tv) == listOf("Pasta Place") })
         rows()[0].performClick()
         val detail = nextStarted()!!
         assertEquals(DetailActivity::class.java.name, detail.component!!.className)
         assertEquals(Post("p1000", "Pasta Place", "d", "ann", 1000, "l", 1.5, 2.5, 4, mutableListOf("file:///m1000")),
             detail.getSerializableExtra("PostObj"))
         search.setQuery("", false)
-        waitFor { rv.childCount == 2 }
+        assertTrue(await { rv.childCount == 2 })
 
         a.findViewById<android.view.View>(R.id.fab).performClick()
         assertEquals(AddPostActivity::class.java.name, nextStarted()!!.component!!.className)
