@@ -126,7 +126,7 @@ class PlacesTest {
         }
         assertEquals("Spot 850 Meters", text(850.4))
         assertEquals("Spot 1000 Meters", text(999.6))
-        assertEquals("Spot 2.3 KM", text(2345.0))
+        assertEquals("Spot 1.2 KM", text(1234.0))
     }
 
     @Test
