@@ -3,8 +3,11 @@ package net.symevio.fooddiary
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
@@ -22,6 +25,9 @@ fun signIn(uid: String, phone: String? = null, email: String? = null, name: Stri
 
 fun db(path: String): DatabaseReference = Firebase.database.getReference(path)
 
+/** The value stored at [path] now. */
+fun value(path: String): Any? = db(path).get().result.value
+
 /** Runs what is due on the main thread: database listeners, posted work. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -38,4 +44,11 @@ fun await(done: () -> Boolean): Boolean {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
     return done()
+}
+
+/** The fragment's map (handed out at once once its view exists) and the view that takes taps. */
+fun SupportMapFragment.mapAndView(): Pair<GoogleMap, View> {
+    var map: GoogleMap? = null
+    getMapAsync { map = it }
+    return map!! to requireView()
 }

@@ -17,6 +17,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import net.symevio.fooddiary.R
 import net.symevio.fooddiary.app
 import net.symevio.fooddiary.db
+import net.symevio.fooddiary.value
 import net.symevio.fooddiary.grant
 import net.symevio.fooddiary.idle
 import net.symevio.fooddiary.nextStarted
@@ -55,7 +56,6 @@ class FriendsTest {
     private fun user(uid: String, phone: String, name: String) =
         db("Users/$uid").setValue(mapOf("uid" to uid, "phone" to phone, "name" to name, "email" to "$uid@x.org"))
 
-    private fun value(path: String) = db(path).get().result.value
     private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 

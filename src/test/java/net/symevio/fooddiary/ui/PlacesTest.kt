@@ -26,6 +26,7 @@ import net.symevio.fooddiary.adapter.InfoWindowAdapter
 import net.symevio.fooddiary.app
 import net.symevio.fooddiary.await
 import net.symevio.fooddiary.db
+import net.symevio.fooddiary.mapAndView
 import net.symevio.fooddiary.grant
 import net.symevio.fooddiary.idle
 import net.symevio.fooddiary.signIn
@@ -58,12 +59,7 @@ class PlacesTest {
             .childFragmentManager.fragments.single()
     }
 
-    private fun Fragment.map(id: Int): Pair<GoogleMap, View> {
-        val mapFragment = childFragmentManager.findFragmentById(id) as SupportMapFragment
-        var map: GoogleMap? = null
-        mapFragment.getMapAsync { map = it }
-        return map!! to mapFragment.requireView()
-    }
+    private fun Fragment.map(id: Int) = (childFragmentManager.findFragmentById(id) as SupportMapFragment).mapAndView()
 
     private fun Fragment.pager() = requireView().findViewById<ViewPager2>(R.id.view_pager)
 

@@ -24,7 +24,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.canhub.cropper.CropImageActivity
-import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.ktx.Firebase
@@ -38,6 +37,8 @@ import localapi.LocalWebApi
 import net.symevio.fooddiary.R
 import net.symevio.fooddiary.app
 import net.symevio.fooddiary.db
+import net.symevio.fooddiary.value
+import net.symevio.fooddiary.mapAndView
 import net.symevio.fooddiary.grant
 import net.symevio.fooddiary.idle
 import net.symevio.fooddiary.model.Post
@@ -71,12 +72,8 @@ class PostTest {
     private fun <T : Activity> open(type: Class<T>, extras: Intent.() -> Unit = {}) =
         Robolectric.buildActivity(type, Intent(app, type).apply(extras)).setup().get().also { idle() }
 
-    private fun map(a: AppCompatActivity): Pair<GoogleMap, View> {
-        val f = a.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
-        var map: GoogleMap? = null
-        f.getMapAsync { map = it }
-        return map!! to f.requireView()
-    }
+    private fun map(a: AppCompatActivity) =
+        (a.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).mapAndView()
 
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
@@ -113,7 +110,7 @@ class PostTest {
             fill()
         }
         idle()
-        assertNull(db("Posts").get().result.value)
+        assertNull(value("Posts"))
         assertFalse(a.isFinishing)
     }
 

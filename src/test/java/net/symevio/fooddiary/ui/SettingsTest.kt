@@ -17,6 +17,7 @@ import net.symevio.fooddiary.R
 import net.symevio.fooddiary.app
 import net.symevio.fooddiary.await
 import net.symevio.fooddiary.db
+import net.symevio.fooddiary.value
 import net.symevio.fooddiary.fcm.MyFirebaseMessagingService
 import net.symevio.fooddiary.grant
 import net.symevio.fooddiary.idle
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    private fun value(path: String) = db(path).get().result.value
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     // The picture (here its error placeholder) arrives from the image loader after the first frame.

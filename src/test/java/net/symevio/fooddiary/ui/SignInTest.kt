@@ -27,6 +27,7 @@ import net.symevio.fooddiary.R
 import net.symevio.fooddiary.app
 import net.symevio.fooddiary.await
 import net.symevio.fooddiary.db
+import net.symevio.fooddiary.value
 import net.symevio.fooddiary.grant
 import net.symevio.fooddiary.idle
 import net.symevio.fooddiary.nextStarted
@@ -162,7 +163,7 @@ class SignInTest {
         assertEquals(
             mapOf("uid" to uid, "name" to "Ann", "email" to "ann@example.com",
                 "image" to Uri.fromFile(stored).toString(), "phone" to "+912025550100"),
-            db("Users/$uid").get().result.value
+            value("Users/$uid")
         )
         assertEquals(gps, nextStarted().cls())
         assertTrue(profile.isFinishing)
@@ -187,7 +188,7 @@ class SignInTest {
         type(R.id.new_user_phone_edt, "2025550100")
         assertEquals(profile.getString(R.string.confirm_checkbox), confirm())
         idle()
-        assertNull(db("Users").get().result.value)
+        assertNull(value("Users"))
     }
 
     @Test

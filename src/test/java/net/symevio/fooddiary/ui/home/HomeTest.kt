@@ -14,6 +14,7 @@ import net.symevio.fooddiary.R
 import net.symevio.fooddiary.app
 import net.symevio.fooddiary.await
 import net.symevio.fooddiary.db
+import net.symevio.fooddiary.value
 import net.symevio.fooddiary.idle
 import net.symevio.fooddiary.model.Post
 import net.symevio.fooddiary.nextStarted
@@ -63,8 +64,8 @@ class HomeTest {
             assertEquals(type, shown())
             assertEquals(a.getString(title), toolbar.title)
         }
-        assertEquals(Firebase.messaging.token.result, db("Users/me/token").get().result.value)
-        assertEquals("Me", db("Users/me/name").get().result.value)
+        assertEquals(Firebase.messaging.token.result, value("Users/me/token"))
+        assertEquals("Me", value("Users/me/name"))
 
         @Suppress("DEPRECATION") a.onBackPressed()
         idle()
