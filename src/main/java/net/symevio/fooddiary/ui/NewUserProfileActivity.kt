@@ -50,14 +50,26 @@ class NewUserProfileActivity : AppCompatActivity(), View.OnClickListener {
         setupActionBar()
         setupHyperLink()
 
-        // Fields are filled and the confirm button is wired only when the intent carries "email".
-        // Then "name" and "profileUrl" must also be present, or the !! throws.
+        binding.newUserConfirmBtn.setOnClickListener(this)
+
+        // Seeds the prefix from the picker's initial country so it is set even if the user
+        // never changes it; the listener keeps it current. A phoneCode of "44" gives "+44".
+        countryCode = "+" + binding.ccp.selectedCountryCode
+        Log.d("tag", "countryCode: $countryCode")
+        binding.ccp.setOnCountryChangeListener {
+            Log.d("tag", "onCreate: ${it.phoneCode}")
+            countryCode = "+" + it.phoneCode
+            Log.d("tag", "countryCode: $countryCode")
+        }
+
+        // Fields are filled from the intent only when it carries "email" (the Google way in);
+        // then "name" and "profileUrl" must also be present, or the !! throws. Without it (the
+        // phone way in) the user types them and the layout's placeholder picture is uploaded.
         if (intent.hasExtra("email")) {
             name = intent.getStringExtra("name")!!
             email = intent.getStringExtra("email")!!
             profileImage = intent.getStringExtra("profileUrl")!!
 
-            binding.newUserConfirmBtn.setOnClickListener(this)
             Glide.with(this).load(profileImage).into(binding.newUserProfileIv)
 
             binding.newUserNameEdt.setText(name)
@@ -66,16 +78,6 @@ class NewUserProfileActivity : AppCompatActivity(), View.OnClickListener {
 
             binding.newUserEmailEdt.setText(email)
             binding.newUserEmailEdt.isEnabled = false
-
-            // Seeds the prefix from the picker's initial country so it is set even if the user
-            // never changes it; the listener keeps it current. A phoneCode of "44" gives "+44".
-            countryCode = "+" + binding.ccp.selectedCountryCode
-            Log.d("tag", "countryCode: $countryCode")
-            binding.ccp.setOnCountryChangeListener {
-                Log.d("tag", "onCreate: ${it.phoneCode}")
-                countryCode = "+" + it.phoneCode
-                Log.d("tag", "countryCode: $countryCode")
-            }
         }
     }
 

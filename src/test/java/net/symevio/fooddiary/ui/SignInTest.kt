@@ -104,8 +104,24 @@ class SignInTest {
     @Test
     fun phoneSignInRoutesByProfileAndCancelCloses() {
         var phone = buildActivity(PhoneLoginActivity::class.java).setup().get()
-        assertEquals(newProfile, signInThrough(phone, nextStarted()!!, "phone" to "+15550100").cls())
-        db("Users/${Firebase.auth.uid}").setValue(mapOf("phone" to "+15550100"))
+        val started = signInThrough(phone, nextStarted()!!, "phone" to "+15550100")
+        assertEquals(newProfile, started.cls())
+        val profile = buildActivity(NewUserProfileActivity::class.java, started).setup().get()
+        fun type(id: Int, text: String) = profile.findViewById<EditText>(id).setText(text)
+        type(R.id.new_user_name_edt, "Sam")
+        type(R.id.new_user_email_edt, "sam@example.org")
+        type(R.id.new_user_phone_edt, "5550100")
+        profile.findViewById<CheckBox>(R.id.check_box).isChecked = true
+        profile.findViewById<View>(R.id.new_user_confirm_btn).performClick()
+        idle()
+        val uid = Firebase.auth.uid!!
+        val stored = File(app.filesDir, "firebase_storage/Profile_Images/$uid/$uid")
+        assertEquals(
+            mapOf("uid" to uid, "name" to "Sam", "email" to "sam@example.org",
+                "image" to Uri.fromFile(stored).toString(), "phone" to "+915550100"),
+            value("Users/$uid")
+        )
+        assertEquals(gps, nextStarted().cls())
         phone = buildActivity(PhoneLoginActivity::class.java).setup().get()
         assertEquals(gps, signInThrough(phone, nextStarted()!!, "phone" to "+15550100").cls())
         assertTrue(phone.isFinishing)
