@@ -1,6 +1,7 @@
 // Stand-in for the Firebase Realtime Database client (FirebaseDatabase, DatabaseReference, Query,
 // DataSnapshot, ValueEventListener): one in-memory JSON tree per process (per application), with
-// value listeners called on the main thread. Whole numbers are kept as Long, others as Double.
+// value listeners called on the main thread (a removed listener gets nothing more). Whole numbers
+// are kept as Long, others as Double.
 package com.google.firebase.database
 
 import android.app.Application
@@ -24,19 +25,23 @@ class FirebaseDatabase private constructor(private val app: Application) {
     internal fun write(updates: Map<List<String>, Any?>): Task<Void> {
         val before = listeners.map { read(it.first.path) }
         for ((path, value) in updates) root = put(root, path, normalize(value))
-        listeners.toList().forEachIndexed { i, (query, listener) ->
-            if (read(query.path) != before[i]) deliver(listener, query.snapshot())
+        listeners.toList().forEachIndexed { i, entry ->
+            if (read(entry.first.path) != before[i]) deliver(entry.second, entry.first.snapshot()) { entry in listeners }
         }
         return Tasks.forResult(null)
     }
 
     internal fun listen(query: Query, listener: ValueEventListener) {
-        listeners += query to listener
-        deliver(listener, query.snapshot())
+        val entry = query to listener
+        listeners += entry
+        deliver(listener, query.snapshot()) { entry in listeners }
     }
 
-    internal fun deliver(listener: ValueEventListener, snapshot: DataSnapshot) =
-        Firebase.onMain { listener.onDataChange(snapshot) }
+    internal fun unlisten(query: Query, listener: ValueEventListener) =
+        listeners.removeAll { it.first.path == query.path && it.second === listener }
+
+    internal fun deliver(listener: ValueEventListener, snapshot: DataSnapshot, live: () -> Boolean = { true }) =
+        Firebase.onMain { if (live()) listener.onDataChange(snapshot) }
 
     // Time (8 chars) then a counter (4) in an alphabet that sorts as ASCII, then 8 random chars.
     internal fun pushKey(): String {
@@ -97,6 +102,10 @@ open class Query internal constructor(
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener {
         db.listen(this, listener)
         return listener
+    }
+
+    fun removeEventListener(listener: ValueEventListener) {
+        db.unlisten(this, listener)
     }
 
     fun addListenerForSingleValueEvent(listener: ValueEventListener) = db.deliver(listener, snapshot())

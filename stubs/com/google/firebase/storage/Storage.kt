@@ -8,6 +8,7 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.ktx.Firebase
 import java.io.File
 import java.io.FileNotFoundException
+import java.io.IOException
 
 class FirebaseStorage private constructor() {
     val reference: StorageReference get() = StorageReference("")
@@ -38,10 +39,13 @@ class StorageReference internal constructor(private val path: String) {
     fun child(pathString: String) =
         StorageReference("$path/$pathString".split('/').filter { it.isNotEmpty() }.joinToString("/"))
 
-    fun putBytes(bytes: ByteArray): Task<UploadTask.TaskSnapshot> {
+    // A file that cannot be written (no room, no rights) fails the task, as a failed upload does.
+    fun putBytes(bytes: ByteArray): Task<UploadTask.TaskSnapshot> = try {
         file.parentFile!!.mkdirs()
         file.writeBytes(bytes)
-        return Tasks.forResult(UploadTask.TaskSnapshot(StorageMetadata(this)))
+        Tasks.forResult(UploadTask.TaskSnapshot(StorageMetadata(this)))
+    } catch (e: IOException) {
+        Tasks.forException(e)
     }
 
     fun delete(): Task<Void> = if (file.delete()) Tasks.forResult(null) else Tasks.forException(missing())

@@ -46,9 +46,10 @@ fun await(done: () -> Boolean): Boolean {
     return done()
 }
 
-/** The fragment's map (handed out at once once its view exists) and the view that takes taps. */
+/** The fragment's map (handed out on the main thread once its view exists) and the view that takes taps. */
 fun SupportMapFragment.mapAndView(): Pair<GoogleMap, View> {
     var map: GoogleMap? = null
     getMapAsync { map = it }
+    idle()
     return map!! to requireView()
 }

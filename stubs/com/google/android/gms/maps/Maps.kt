@@ -10,6 +10,8 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PointF
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -48,9 +50,16 @@ class SupportMapFragment : Fragment() {
     private val map = GoogleMap()
     private val waiting = ArrayList<OnMapReadyCallback>()
 
-    /** The map is ready once this fragment has its view: called back then, or now if it has. */
+    /**
+     * The map is ready once this fragment has its view. As with the service, the callback comes later
+     * on the main thread, never from within this call, and not once the view is gone.
+     */
     fun getMapAsync(callback: OnMapReadyCallback) {
-        if (view != null) callback.onMapReady(map) else waiting += callback
+        if (view != null) ready(callback) else waiting += callback
+    }
+
+    private fun ready(callback: OnMapReadyCallback) {
+        Handler(Looper.getMainLooper()).post { if (view != null) callback.onMapReady(map) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -58,7 +67,7 @@ class SupportMapFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        waiting.forEach { it.onMapReady(map) }
+        waiting.forEach(::ready)
         waiting.clear()
     }
 }
