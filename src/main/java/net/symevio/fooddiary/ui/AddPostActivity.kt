@@ -309,6 +309,7 @@ class AddPostActivity : AppCompatActivity(), View.OnClickListener,
         binding.postIv.isEnabled = false
 
         if (mediaUriList.isNotEmpty()) {
+            totalMediaUploaded = 0
             mediaUriList.forEach { mediaUri ->
                 val mediaId = newPostDb.child("media").push().key.toString()
                 mediaIdList.add(mediaId)
@@ -327,15 +328,18 @@ class AddPostActivity : AppCompatActivity(), View.OnClickListener,
                 }.addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         val downloadUri = task.result
-                        newMessageMap["/media/${mediaIdList[totalMediaUploaded]}/"] = downloadUri.toString()
+                        newMessageMap["/media/$mediaId/"] = downloadUri.toString()
                         totalMediaUploaded++
 
                         if (totalMediaUploaded == mediaUriList.size) {
                             updateDatabaseWithNewMessage(newPostDb, newMessageMap)
                         }
                     } else {
-                        //handle failure
+                        // A failed upload ends this attempt, so the user can post again.
                         Log.d("tag", "Failed: ${task.exception}")
+                        dialog.dismiss()
+                        binding.postIv.isEnabled = true
+                        Toast.makeText(this, task.exception?.message, Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -346,6 +350,7 @@ class AddPostActivity : AppCompatActivity(), View.OnClickListener,
 
     private fun getFollowers() {
         userUidList.clear()
+        tokenList.clear()
         val followDb = Firebase.database.reference.child("Follows")
         followDb.child(mAuth.currentUser!!.uid).child("followers")
             .addListenerForSingleValueEvent(object : ValueEventListener {
@@ -396,7 +401,7 @@ class AddPostActivity : AppCompatActivity(), View.OnClickListener,
             e.printStackTrace()
         }
 
-        val bitmap: Bitmap = BitmapFactory.decodeStream(imageStream)
+        val bitmap: Bitmap = imageStream.use { BitmapFactory.decodeStream(it) }
         val outputStream = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outputStream)
         val byteArray = outputStream.toByteArray()
@@ -413,15 +418,17 @@ class AddPostActivity : AppCompatActivity(), View.OnClickListener,
         newMessageMap: HashMap<String, Any>
     ) {
         newMessageDb.updateChildren(newMessageMap).addOnCompleteListener { task ->
+            //final step
+            dialog.dismiss()
             if (task.isSuccessful) {
                 Toast.makeText(this, getString(R.string.update_success), Toast.LENGTH_SHORT).show()
                 createNotification()
+                finish()
+            } else {
+                binding.postIv.isEnabled = true
+                Toast.makeText(this, task.exception?.message, Toast.LENGTH_SHORT).show()
             }
         }
-
-        //final step
-        dialog.dismiss()
-        finish()
     }
 
     private fun createNotification() {
@@ -442,11 +449,15 @@ class AddPostActivity : AppCompatActivity(), View.OnClickListener,
                 headersMap["Content-Type"] = "application/json"
                 headersMap["Authorization"] = "key=$serverKey"
                 CoroutineScope(Dispatchers.IO).launch {
-                    val response = service.sendNotification(headersMap, pushNotification)
-                    if (response.isSuccessful) {
-                        Log.d("tag", "success: ${response.code()}")
-                    } else {
-                        Log.d("tag", "not success: ${response.code()}")
+                    try {
+                        val response = service.sendNotification(headersMap, pushNotification)
+                        if (response.isSuccessful) {
+                            Log.d("tag", "success: ${response.code()}")
+                        } else {
+                            Log.d("tag", "not success: ${response.code()}")
+                        }
+                    } catch (e: IOException) {
+                        Log.d("tag", "not sent: ${e.message}")
                     }
                 }
             }

@@ -66,8 +66,10 @@ class DashboardActivity : Hilt_DashboardActivity(){
             map["token"] = it
             Log.d("tag", "getUserToken: received")
             // updateChildren writes only the "token" key, so the user node's other fields are left
-            // as they are. The uid is read when the listener fires, not when the request was made.
-            Firebase.database.reference.child("Users").child(Firebase.auth.uid!!).updateChildren(map)
+            // as they are. The uid is read when the listener fires, not when the request was made;
+            // nothing is written if the user has signed out by then.
+            val uid = Firebase.auth.uid ?: return@addOnSuccessListener
+            Firebase.database.reference.child("Users").child(uid).updateChildren(map)
         }
     }
 

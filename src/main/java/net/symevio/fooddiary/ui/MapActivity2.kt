@@ -19,7 +19,9 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import dagger.hilt.android.AndroidEntryPoint
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import net.symevio.fooddiary.R
 import net.symevio.fooddiary.databinding.ActivityMap2Binding
 import java.io.IOException
@@ -92,10 +94,11 @@ class MapActivity2 : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
      * Reverse-geocodes the device's last known position, adds a titled marker there and zooms the
      * camera to level 17.
      */
-    fun getAddress(lat:Double,lng:Double){
+    suspend fun getAddress(lat:Double,lng:Double){
         val geocoder = Geocoder(this, Locale.getDefault())
         try {
-            val listAddress:List<Address>?=geocoder.getFromLocation(lat,lng,1)
+            // The lookup may go over the network, so it runs off the main thread.
+            val listAddress:List<Address>?=withContext(Dispatchers.IO){geocoder.getFromLocation(lat,lng,1)}
             // No address found for this position
             if (listAddress.isNullOrEmpty()) return
             val currentAddress=listAddress[0]
@@ -172,10 +175,10 @@ class MapActivity2 : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
     /**
      * Same as getAddress, but the camera only pans to the tapped point and keeps the current zoom.
      */
-    private fun getAddress2(lat:Double,lng:Double){
+    private suspend fun getAddress2(lat:Double,lng:Double){
         val geocoder = Geocoder(this, Locale.getDefault())
         try {
-            val listAddress:List<Address>?=geocoder.getFromLocation(lat,lng,1)
+            val listAddress:List<Address>?=withContext(Dispatchers.IO){geocoder.getFromLocation(lat,lng,1)}
             // No address found for this position
             if (listAddress.isNullOrEmpty()) return
             val currentAddress=listAddress[0]

@@ -120,7 +120,7 @@ class NewUserProfileActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * Checks run in order and stop at the first failure with a toast. The upload starts only when
-     * all fields are set and the box is ticked.
+     * all fields are set, the box is ticked and the picture is shown.
      */
     private fun registerUser() {
         name = binding.newUserNameEdt.text.toString()
@@ -151,6 +151,12 @@ class NewUserProfileActivity : AppCompatActivity(), View.OnClickListener {
             return
         }
 
+        // The upload reads the shown picture, which is missing while it loads or when it failed.
+        if (binding.newUserProfileIv.drawable !is BitmapDrawable) {
+            Toast.makeText(this, getString(R.string.no_image_selected), Toast.LENGTH_SHORT).show()
+            return
+        }
+
         uploadImageToStorage()
     }
 
@@ -161,7 +167,7 @@ class NewUserProfileActivity : AppCompatActivity(), View.OnClickListener {
         // Path is Profile_Images/<uid>/<uid>, so a repeat upload replaces the same object.
         val ref = storageRef.child(mAuth.uid.toString())
             .child(mAuth.uid.toString())
-        // The view must hold a BitmapDrawable with a bitmap by now, or the cast or !! throws.
+        // registerUser has checked that the view holds a BitmapDrawable.
         val drawable = binding.newUserProfileIv.drawable as BitmapDrawable
         val bitmap = drawable.bitmap
         val byteArrayOutputStream = ByteArrayOutputStream()
@@ -172,6 +178,8 @@ class NewUserProfileActivity : AppCompatActivity(), View.OnClickListener {
         uploadTask.addOnFailureListener { e ->
             val msg = e.message
             System.out.print(msg)
+            loadingDialog.dismiss()
+            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
         }.addOnSuccessListener {
             val uriTask = it.metadata!!.reference!!.downloadUrl
             uriTask.addOnSuccessListener { uri ->
@@ -205,6 +213,8 @@ class NewUserProfileActivity : AppCompatActivity(), View.OnClickListener {
                             )
                         )
                         finish()
+                    }.addOnFailureListener { e ->
+                        Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
                     }
             }.addOnFailureListener { e ->
                 loadingDialog.dismiss()

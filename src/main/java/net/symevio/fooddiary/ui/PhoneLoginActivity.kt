@@ -3,6 +3,7 @@ package net.symevio.fooddiary.ui
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.firebase.ui.auth.AuthUI
 import com.firebase.ui.auth.FirebaseAuthUIActivityResultContract
@@ -37,8 +38,9 @@ class PhoneLoginActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Sign-in launches on every onCreate, including after recreation.
-        showPhoneSignIn()
+        // Sign-in launches on the first onCreate only; after recreation the flow already shown
+        // delivers its result here.
+        if (savedInstanceState == null) showPhoneSignIn()
     }
 
     private fun showPhoneSignIn() {
@@ -103,8 +105,10 @@ class PhoneLoginActivity : AppCompatActivity() {
                     }
                 }
 
-                // If the read is cancelled, nothing happens and this activity stays open.
+                // If the read is cancelled, the error is shown and this activity closes.
                 override fun onCancelled(error: DatabaseError) {
+                    Toast.makeText(this@PhoneLoginActivity, error.message, Toast.LENGTH_SHORT).show()
+                    finish()
                 }
             })
     }

@@ -61,6 +61,8 @@ class SplashActivity : AppCompatActivity() {
                 // Waits a further 500 ms after the animation ends before routing. Every route
                 // finishes this activity, so back never returns to the splash.
                 Handler(Looper.getMainLooper()).postDelayed({
+                    // Nothing starts once the user has left the splash.
+                    if (isFinishing || isDestroyed) return@postDelayed
                     if (mAuth.currentUser != null) {
                         checkProfileCompleted()
                     } else {

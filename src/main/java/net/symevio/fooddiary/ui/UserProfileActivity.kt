@@ -142,7 +142,7 @@ class UserProfileActivity : Hilt_UserProfileActivity(), View.OnClickListener, Ea
                 }
 
                 override fun onCancelled(error: DatabaseError) {
-
+                    Toast.makeText(this@UserProfileActivity, error.message, Toast.LENGTH_SHORT).show()
                 }
 
             })
@@ -246,10 +246,11 @@ class UserProfileActivity : Hilt_UserProfileActivity(), View.OnClickListener, Ea
                     Toast.makeText(this, getString(R.string.sent_success), Toast.LENGTH_SHORT).show()
                 }.addOnFailureListener {
                     print(it.message)
+                    Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show()
                 }
 
-            // Runs as soon as the write is started, not when it completes. The success toast can
-            // appear after the dialog is gone.
+            // Runs as soon as the write is started, not when it completes. The success or failure
+            // toast can appear after the dialog is gone.
             dialog.dismiss()
         }
 
@@ -295,23 +296,24 @@ class UserProfileActivity : Hilt_UserProfileActivity(), View.OnClickListener, Ea
             .addOnSuccessListener {
                 Toast.makeText(this, getString(R.string.update_success), Toast.LENGTH_SHORT).show()
                 startActivity(Intent(this, DashboardActivity::class.java))
+                loadingDialog.dismiss()
+                finish()
             }.addOnFailureListener {
                 print(it.message)
+                loadingDialog.dismiss()
+                Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show()
             }
-
-        loadingDialog.dismiss()
-        finish()
     }
 
     private fun uploadImageToStorage() {
         showLoadingDialog()
         // The path is Profile_Images/<uid>/<uid>.<ext>, e.g. uid "abc" with a PNG source gives
-        // Profile_Images/abc/abc.png. Another upload with the same extension replaces the old
-        // file.
+        // Profile_Images/abc/abc.png, and a source of unknown type gives abc.jpg, as the bytes are
+        // JPEG. Another upload with the same extension replaces the old file.
         val fileReference: StorageReference = Firebase.storage.reference
             .child("Profile_Images")
             .child(mAuth.uid.toString())
-            .child("${mAuth.uid}." + getFileExtension())
+            .child("${mAuth.uid}." + (getFileExtension() ?: "jpg"))
 
         // Requires the view's drawable to be a BitmapDrawable, otherwise the cast throws
         // ClassCastException.
@@ -323,6 +325,8 @@ class UserProfileActivity : Hilt_UserProfileActivity(), View.OnClickListener, Ea
         fileReference.putBytes(baos.toByteArray())
             .addOnFailureListener {
                 print(it.message)
+                loadingDialog.dismiss()
+                Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show()
             }.addOnSuccessListener {
                 // The database stores the download URL, so it can only be fetched after the upload
                 // has succeeded.
@@ -342,12 +346,17 @@ class UserProfileActivity : Hilt_UserProfileActivity(), View.OnClickListener, Ea
                         .addOnSuccessListener {
                             Toast.makeText(this, getString(R.string.update_success), Toast.LENGTH_SHORT).show()
                             startActivity(Intent(this, DashboardActivity::class.java))
+                            loadingDialog.dismiss()
+                            finish()
                         }.addOnFailureListener { e->
                             print(e.message)
+                            loadingDialog.dismiss()
+                            Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
                         }
-                    loadingDialog.dismiss()
-                    finish()
 
+                }.addOnFailureListener {
+                    loadingDialog.dismiss()
+                    Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show()
                 }
             }
 

@@ -30,12 +30,14 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.storage.ktx.storage
 import com.smarteist.autoimageslider.SliderView
 import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
 import localapi.LocalWebApi
 import net.symevio.fooddiary.R
 import net.symevio.fooddiary.app
+import net.symevio.fooddiary.await
 import net.symevio.fooddiary.db
 import net.symevio.fooddiary.value
 import net.symevio.fooddiary.mapAndView
@@ -57,7 +59,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+
+private var geocodedOnMainThread = false
 
 @RunWith(RobolectricTestRunner::class)
 class PostTest {
@@ -65,8 +70,10 @@ class PostTest {
     @Implements(Geocoder::class)
     class GeoShadow {
         @Implementation
-        fun getFromLocation(lat: Double, lng: Double, max: Int): List<Address> =
-            listOf(Address(Locale.US).apply { setAddressLine(0, "At $lat"); setAddressLine(1, "Town") })
+        fun getFromLocation(lat: Double, lng: Double, max: Int): List<Address> {
+            geocodedOnMainThread = geocodedOnMainThread || Looper.myLooper() == Looper.getMainLooper()
+            return listOf(Address(Locale.US).apply { setAddressLine(0, "At $lat"); setAddressLine(1, "Town") })
+        }
     }
 
     private fun <T : Activity> open(type: Class<T>, extras: Intent.() -> Unit = {}) =
@@ -114,37 +121,52 @@ class PostTest {
         assertFalse(a.isFinishing)
     }
 
+    /** "me", with followers ann and bob, on an add-post screen filled in as a person does. */
+    private fun filledPost(): AddPostActivity {
+        signIn("me")
+        db("Users/me").setValue(mapOf("uid" to "me", "name" to "Meg"))
+        for (u in listOf("ann", "bob")) db("Users/$u").setValue(mapOf("uid" to u, "token" to "t-$u"))
+        db("Follows/me/followers").setValue(mapOf("ann" to true, "bob" to true))
+        grant(READ_MEDIA_IMAGES, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        val a = open(AddPostActivity::class.java)
+        repeat(4) { crop(a) }
+        assertEquals(a.getString(R.string.max_3), ShadowToast.getTextOfLatestToast())
+        assertEquals("3/3", text(a, R.id.pick_image_btn))
+        a.findViewById<EditText>(R.id.add_name_et).setText("Pasta Place")
+        a.findViewById<EditText>(R.id.add_desc_et).setText("Good")
+
+        a.findViewById<View>(R.id.date_et).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).updateDate(2024, 4, 17)
+        yes()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).updateTime(19, 30)
+        yes()
+
+        a.findViewById<View>(R.id.et_location).performClick()
+        val asked = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(MapActivity2::class.java.name, asked.component!!.className)
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent().putExtra("address", "1 Main St,Town")
+            .putExtra("latitude", 48.5).putExtra("longitude", 2.25))
+        assertEquals("1 Main St,Town", text(a, R.id.et_location))
+        a.findViewById<RatingBar>(R.id.rating_bar).rating = 4f
+        return a
+    }
+
     @Test
     fun addPostUploadsWritesAndNotifiesFollowers() {
         val api = LocalWebApi.start("key-1")
         try {
-            signIn("me")
             db("server_key").setValue("key-1")
-            db("Users/me").setValue(mapOf("uid" to "me", "name" to "Meg"))
-            for (u in listOf("ann", "bob")) db("Users/$u").setValue(mapOf("uid" to u, "token" to "t-$u"))
-            db("Follows/me/followers").setValue(mapOf("ann" to true, "bob" to true))
-            grant(READ_MEDIA_IMAGES, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
-            val a = open(AddPostActivity::class.java)
-            repeat(4) { crop(a) }
-            assertEquals(a.getString(R.string.max_3), ShadowToast.getTextOfLatestToast())
-            assertEquals("3/3", text(a, R.id.pick_image_btn))
-            a.findViewById<EditText>(R.id.add_name_et).setText("Pasta Place")
-            a.findViewById<EditText>(R.id.add_desc_et).setText("Good")
-
-            a.findViewById<View>(R.id.date_et).performClick()
-            (ShadowDialog.getLatestDialog() as DatePickerDialog).updateDate(2024, 4, 17)
-            yes()
-            (ShadowDialog.getLatestDialog() as TimePickerDialog).updateTime(19, 30)
-            yes()
+            val a = filledPost()
             val at = Calendar.getInstance().apply { set(2024, 4, 17, 19, 30, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
 
-            a.findViewById<View>(R.id.et_location).performClick()
-            val asked = shadowOf(a).nextStartedActivityForResult.intent
-            assertEquals(MapActivity2::class.java.name, asked.component!!.className)
-            shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent().putExtra("address", "1 Main St,Town")
-                .putExtra("latitude", 48.5).putExtra("longitude", 2.25))
-            assertEquals("1 Main St,Town", text(a, R.id.et_location))
-            a.findViewById<RatingBar>(R.id.rating_bar).rating = 4f
+            // A failed upload ends the attempt and lets the user post again.
+            val blocked = File(app.filesDir, "firebase_storage/Posts").apply { parentFile!!.mkdirs(); writeText("") }
+            a.findViewById<View>(R.id.post_iv).performClick()
+            idle()
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+            assertTrue(a.findViewById<View>(R.id.post_iv).isEnabled)
+            assertFalse(a.isFinishing)
+            blocked.delete()
 
             a.findViewById<View>(R.id.post_iv).performClick()
             idle()
@@ -172,13 +194,34 @@ class PostTest {
     }
 
     @Test
+    fun addPostSurvivesAnUnreachableNoticeService() {
+        val closedPort = ServerSocket(0).use { it.localPort }
+        System.setProperty("fooddiary.fcm.url", "http://127.0.0.1:$closedPort/")
+        var crash: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            val a = filledPost()
+            a.findViewById<View>(R.id.post_iv).performClick()
+            idle()
+            assertTrue(a.isFinishing)
+            await { crash != null || ShadowLog.getLogsForTag("tag").count { it.msg.startsWith("not sent") } == 2 }
+            assertNull(crash)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+            System.clearProperty("fooddiary.fcm.url")
+        }
+    }
+
+    @Test
     @Config(shadows = [GeoShadow::class])
     fun pickAddressGeocodesLastLocationMovesOnTapAndReturnsIt() {
         grant(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.5; longitude = 2.25; time = 1 })
+        geocodedOnMainThread = false
         val a = open(MapActivity2::class.java)
         val (map, view) = map(a)
+        await { map.markers.isNotEmpty() }
         assertEquals(LatLng(48.5, 2.25), map.markers.single().position)
         assertEquals("At 48.5,Town", map.markers.single().title)
         assertEquals("At 48.5,Town", text(a, R.id.address_tv))
@@ -188,7 +231,7 @@ class PostTest {
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, view.width * .8f, view.height / 2f, 0))
         }
-        idle()
+        await { map.markers.isNotEmpty() }
         val moved = map.markers.single()
         assertTrue(moved.position.longitude > 2.25)
         assertEquals(moved.position, map.cameraPosition.target)
@@ -200,6 +243,7 @@ class PostTest {
         assertEquals("At ${moved.position.latitude},Town", result.getStringExtra("address"))
         assertEquals(moved.position, LatLng(result.getDoubleExtra("latitude", 0.0), result.getDoubleExtra("longitude", 0.0)))
         assertTrue(a.isFinishing)
+        assertFalse(geocodedOnMainThread)
     }
 
     @Test

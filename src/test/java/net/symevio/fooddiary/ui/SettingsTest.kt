@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -13,6 +15,7 @@ import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.RemoteMessage
+import java.io.File
 import net.symevio.fooddiary.R
 import net.symevio.fooddiary.app
 import net.symevio.fooddiary.await
@@ -34,6 +37,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +90,31 @@ class SettingsTest {
         assertEquals(mapOf("uid" to "me", "name" to "Mia", "email" to "me@x.org", "phone" to "+447700900000", "image" to ""), value("Users/me"))
         assertTrue(activity.isFinishing)
         assertEquals(DashboardActivity::class.java.name, nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun ownProfileChangesPicture() {
+        grant(Manifest.permission.READ_MEDIA_IMAGES)
+        val activity = ownProfile("me@x.org")
+        activity.findViewById<View>(R.id.image_select_iv).performClick()
+        val crop = shadowOf(activity).nextStartedActivityForResult.intent
+        val picked = File(activity.cacheDir, "cropped.jpg")
+        picked.outputStream().use { Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val confirm = activity.findViewById<View>(R.id.user_confirm_btn)
+
+        // A failed upload closes the loading dialog and keeps the screen, so the user can confirm again.
+        val blocked = File(app.filesDir, "firebase_storage/Profile_Images").apply { parentFile!!.mkdirs(); writeText("") }
+        confirm.performClick(); idle()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertFalse(activity.isFinishing)
+        assertEquals("", value("Users/me/image"))
+        blocked.delete()
+        confirm.performClick(); idle()
+        val stored = File(app.filesDir, "firebase_storage/Profile_Images/me/me.jpg")
+        assertEquals(Uri.fromFile(stored).toString(), value("Users/me/image"))
+        assertTrue(activity.isFinishing)
     }
 
     @Test

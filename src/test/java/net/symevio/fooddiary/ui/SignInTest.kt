@@ -33,6 +33,7 @@ import net.symevio.fooddiary.idle
 import net.symevio.fooddiary.nextStarted
 import net.symevio.fooddiary.signIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -103,8 +104,12 @@ class SignInTest {
 
     @Test
     fun phoneSignInRoutesByProfileAndCancelCloses() {
-        var phone = buildActivity(PhoneLoginActivity::class.java).setup().get()
-        val started = signInThrough(phone, nextStarted()!!, "phone" to "+15550100")
+        val controller = buildActivity(PhoneLoginActivity::class.java).setup()
+        val flow = nextStarted()!!
+        controller.recreate()
+        assertNull(nextStarted())
+        var phone = controller.get()
+        val started = signInThrough(phone, flow, "phone" to "+15550100")
         assertEquals(newProfile, started.cls())
         val profile = buildActivity(NewUserProfileActivity::class.java, started).setup().get()
         fun type(id: Int, text: String) = profile.findViewById<EditText>(id).setText(text)
@@ -171,6 +176,12 @@ class SignInTest {
         await { photo.drawable != null }
         profile.findViewById<EditText>(R.id.new_user_phone_edt).setText("2025550100")
         profile.findViewById<CheckBox>(R.id.check_box).isChecked = true
+        val blocked = File(app.filesDir, "firebase_storage/Profile_Images").apply { parentFile!!.mkdirs(); writeText("") }
+        profile.findViewById<View>(R.id.new_user_confirm_btn).performClick()
+        idle()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertNull(value("Users"))
+        blocked.delete()
         profile.findViewById<View>(R.id.new_user_confirm_btn).performClick()
         idle()
         val uid = Firebase.auth.uid!!
@@ -203,6 +214,8 @@ class SignInTest {
         assertEquals(profile.getString(R.string.phone_empty), confirm())
         type(R.id.new_user_phone_edt, "2025550100")
         assertEquals(profile.getString(R.string.confirm_checkbox), confirm())
+        profile.findViewById<CheckBox>(R.id.check_box).isChecked = true
+        assertEquals(profile.getString(R.string.no_image_selected), confirm())
         idle()
         assertNull(value("Users"))
     }
