@@ -93,6 +93,23 @@ class FriendsTest {
     }
 
     @Test
+    fun followListStopsListeningWhenItsViewGoes() {
+        signIn("me", phone = "+447700900000")
+        user("u1", "+447700900001", "Ann")
+        contacts("Ann" to "+447700900001")
+        val activity = followTab()
+        val list = activity.findViewById<RecyclerView>(R.id.user_rv)
+        val follow = rows(list).single().findViewById<TextView>(R.id.follow_btn)
+        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_settings
+        idle()
+        db("Follows/me/following/u1").setValue(true)
+        db("Users/u1").removeValue()
+        idle()
+        assertEquals("Follow", follow.text.toString())
+        assertEquals(View.VISIBLE, list.visibility)
+    }
+
+    @Test
     fun contactNumbersAreNormalisedAndMatched() {
         signIn("me", phone = "+447700900000")
         user("me", "+447700900000", "Me")
@@ -100,7 +117,7 @@ class FriendsTest {
         user("b", "+15550001111", "Bob")
         user("c", "+15550002222", "Cy")
         contacts("Ann" to "(7700) 900-001", "Ann again" to "+44 7700 900001", "Bob" to "+1 555-000-1111",
-            "Cy" to "555 000 2222", "Me" to "7700 900000")
+            "Cy" to "555 000 2222", "Me" to "7700 900000", "Nobody" to "", "Dashes" to "--")
         assertEquals(listOf("Bob", "Ann"), rows(followTab().findViewById(R.id.user_rv)).map { it.text(R.id.find_name_tv) })
         assertEquals(listOf("Ann" to "In use", "Bob" to "In use", "Cy" to "Invite"),
             rows(invite().findViewById(R.id.invite_rv)).map { it.text(R.id.invite_name_tv) to it.text(R.id.invite_status_btn) })

@@ -30,6 +30,8 @@ import net.symevio.fooddiary.mapAndView
 import net.symevio.fooddiary.grant
 import net.symevio.fooddiary.idle
 import net.symevio.fooddiary.signIn
+import net.symevio.fooddiary.ui.food.FoodFragmentTwo
+import net.symevio.fooddiary.ui.myfood.MyRestaurantFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,21 +40,27 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 class PlacesTest {
     private val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 37.422; longitude = -122.084 }
+    private lateinit var dashboard: ActivityController<DashboardActivity>
+
+    private fun moveTo(latitude: Double) = shadowOf(app.getSystemService(LocationManager::class.java))
+        .simulateLocation(Location(here).apply { this.latitude = latitude; time = System.currentTimeMillis() })
 
     private fun tab(id: Int): Fragment {
         signIn("me")
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.POST_NOTIFICATIONS)
-        shadowOf(app.getSystemService(LocationManager::class.java))
-            .simulateLocation(Location(here).apply { time = System.currentTimeMillis() })
-        val activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        moveTo(here.latitude)
+        dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        val activity = dashboard.get()
         activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = id
         idle()
         return activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
@@ -97,6 +105,10 @@ class PlacesTest {
             tap(mapView, map, map.markers[2])
             assertEquals(2, pager.currentItem)
             assertEquals("Copper Pot Kitchen", mapView.findViewById<TextView>(R.id.txt_location_name).text.toString())
+            fragment.requireView().findViewById<View>(R.id.currentLocationFab).performClick()
+            idle()
+            tap(mapView, map, map.markers.single { it.tag == 703 })
+            assertEquals(2, pager.currentItem)
             fragment.requireView().findViewById<View>(R.id.btnMapType).performClick()
             ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.btnSatellite, 0)
             assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.mapType)
@@ -107,6 +119,41 @@ class PlacesTest {
             assertFalse(map.isTrafficEnabled)
         } finally {
             webApi.stop()
+        }
+    }
+
+    @Test
+    fun laterNearbySearchesReplaceOrKeepThePlaces() {
+        val webApi = LocalWebApi.start("server-key")
+        try {
+            val pager = tab(R.id.navigation_food).pager()
+            val cards = pager.getChildAt(0) as RecyclerView
+            await { cards.childCount > 0 }
+            moveTo(0.0)
+            dashboard.pause().resume()
+            assertTrue(await { cards.childCount == 0 })
+            webApi.stop()
+            moveTo(here.latitude)
+            dashboard.pause().resume()
+            assertTrue(await { ShadowLog.getLogsForTag("tag").any { it.msg.startsWith("getPlaces:") } })
+        } finally {
+            webApi.stop()
+        }
+    }
+
+    @Test
+    fun mapTabsPauseAndResumeBeforeTheirMapIsReady() {
+        signIn("me")
+        grant(Manifest.permission.POST_NOTIFICATIONS)
+        val fragments = Robolectric.buildActivity(DashboardActivity::class.java).setup().get().supportFragmentManager
+        val paused = FoodFragmentTwo()
+        fragments.beginTransaction().add(android.R.id.content, paused).commitNow()
+        fragments.beginTransaction().remove(paused).commitNow()
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        for (tab in listOf(FoodFragmentTwo(), MyRestaurantFragment())) {
+            fragments.beginTransaction().add(android.R.id.content, tab).commitNow()
+            idle()
+            assertTrue(tab.isResumed)
         }
     }
 
@@ -145,5 +192,15 @@ class PlacesTest {
         tap(mapView, map, map.markers[0])
         assertEquals(map.markers[0].position, map.cameraPosition.target)
         assertEquals(1, pager.currentItem)
+
+        post("p4", "me", "Copper Pot Kitchen", 37.43, -122.09)
+        idle()
+        assertEquals(listOf("Current location", "Green Fork Bistro", "Harbor Noodle House", "Copper Pot Kitchen"),
+            map.markers.map { it.title })
+        fragment.requireActivity().findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_settings
+        idle()
+        post("p5", "me", "Sunrise Taqueria", 37.42, -122.08)
+        idle()
+        assertEquals(4, map.markers.size)
     }
 }

@@ -44,6 +44,10 @@ class FollowUserAdapter(val context: Context, private val userList: ArrayList<Us
             return UserViewHolder(binding)
     }
 
+    override fun onViewRecycled(holder: UserViewHolder) {
+        holder.removeFollowListener()
+    }
+
     override fun onBindViewHolder(holder: UserViewHolder, position: Int) {
         holder.bind(userList[position])
     }
@@ -51,6 +55,9 @@ class FollowUserAdapter(val context: Context, private val userList: ArrayList<Us
     override fun getItemCount() = userList.size
 
     inner class UserViewHolder(private val binding: FindUserItemBinding): RecyclerView.ViewHolder(binding.root){
+
+        /** Removes the listener that the last bind attached to this row's button. */
+        var removeFollowListener: () -> Unit = {}
 
         fun bind(userObj: UserObj) {
             binding.findNameTv.text = userObj.name
@@ -63,7 +70,8 @@ class FollowUserAdapter(val context: Context, private val userList: ArrayList<Us
 
             // The button style arrives asynchronously from the database. Until the first callback,
             // the button shows the layout default or whatever a recycled row last had.
-            isFollowing(targetId, binding.followBtn)
+            removeFollowListener()
+            removeFollowListener = isFollowing(targetId, binding.followBtn)
 
             binding.followBtn.setOnClickListener {
                 // Chooses between follow and unfollow from the button's visible label, so the
@@ -103,14 +111,14 @@ class FollowUserAdapter(val context: Context, private val userList: ArrayList<Us
         }
 
         /**
-         * Listens to the current user's entire following map and keeps listening, so any change
-         * there restyles this button. Each bind of a holder adds a further listener.
+         * Listens to the current user's entire following map until the returned function removes
+         * the listener, so any change there restyles this button.
          */
-        private fun isFollowing(userId: String, followBtn: MaterialButton) {
+        private fun isFollowing(userId: String, followBtn: MaterialButton): () -> Unit {
             val reference = Firebase.database.reference.child("Follows")
                 .child(firebaseUser.uid)
                 .child("following")
-            reference.addValueEventListener(object : ValueEventListener {
+            val listener = reference.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     if (snapshot.child(userId).exists()) {
                         followBtn.text = context.getString(R.string.following)
@@ -129,6 +137,7 @@ class FollowUserAdapter(val context: Context, private val userList: ArrayList<Us
                 }
 
             })
+            return { reference.removeEventListener(listener) }
         }
     }
 

@@ -10,6 +10,7 @@ import android.provider.ContactsContract
 import android.provider.Settings
 import android.util.Log
 import android.view.View
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -104,8 +105,8 @@ class FollowUserFragment : Fragment(R.layout.fragment_follow_user), EasyPermissi
 
 
             // A number without a leading "+" gets the country prefix from Constants, so local and
-            // international entries can compare equal.
-            if (phone1[0].toString() != "+") {
+            // international entries can compare equal. An empty number just gets the prefix.
+            if (!phone1.startsWith("+")) {
                 phone1 = countryISO + phone1
             }
 
@@ -177,6 +178,7 @@ class FollowUserFragment : Fragment(R.layout.fragment_follow_user), EasyPermissi
 
             override fun onCancelled(error: DatabaseError) {
                 System.out.print(error.getMessage())
+                Toast.makeText(requireContext(), error.message, Toast.LENGTH_SHORT).show()
             }
 
         })
@@ -263,6 +265,12 @@ class FollowUserFragment : Fragment(R.layout.fragment_follow_user), EasyPermissi
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The Users listener ends with the view it fills. Taking the adapter off recycles the rows,
+        // which removes their follow listeners.
+        databaseListener?.let {
+            Firebase.database.reference.child("Users").orderByChild("phone").removeEventListener(it)
+        }
+        binding.userRv.adapter = null
         if (databaseListener != null)
             databaseListener = null
     }

@@ -79,6 +79,8 @@ class FoodFragmentTwo : Hilt_FoodFragmentTwo(R.layout.fragment_food_two), OnMapR
             LocationServices.getFusedLocationProviderClient(requireContext())
         mAuth = Firebase.auth
         googlePlaceList = ArrayList()
+        // Built before the map is ready, since onResume and onPause can come first.
+        setupLocationUpdate()
 
         val mapFragment: SupportMapFragment? =
             childFragmentManager.findFragmentById(R.id.homeMap) as SupportMapFragment?
@@ -135,10 +137,10 @@ class FoodFragmentTwo : Hilt_FoodFragmentTwo(R.layout.fragment_food_two), OnMapR
             }
         }
 
-        // The index must be valid in googlePlaceList. The place's geometry and coordinates must be
-        // non-null, or `!!` throws.
+        // An index outside googlePlaceList is skipped, as an emptied pager still reports page 0.
+        // The place's geometry and coordinates must be non-null, or `!!` throws.
         fun animateMarker(position: Int) {
-            val place = googlePlaceList[position]
+            val place = googlePlaceList.getOrNull(position) ?: return
             val lat = place.geometry?.location?.lat!!
             val lng = place.geometry.location.lng!!
 
@@ -169,9 +171,8 @@ class FoodFragmentTwo : Hilt_FoodFragmentTwo(R.layout.fragment_food_two), OnMapR
 
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
-        // Location requests and callbacks are built regardless of permission. Only enabling the
-        // my-location layer waits for the grant.
-        setupLocationUpdate()
+        // Location requests and callbacks are already built, regardless of permission. Only
+        // enabling the my-location layer waits for the grant.
         if (Permissions.hasLocationPermission(requireContext())) {
             setupGoogleMap()
         } else Permissions.requestLocationPermissionFragment(this)
@@ -338,8 +339,8 @@ class FoodFragmentTwo : Hilt_FoodFragmentTwo(R.layout.fragment_food_two), OnMapR
 
             val googlePlaceModelList = places?.googlePlaceModelList
 
-            // An empty or null result clears the old places and markers, so stale pins never
-            // outlive a failed search.
+            // An empty or null result clears the old places, cards and markers, so stale pins
+            // never outlive a failed search.
             if (!googlePlaceModelList.isNullOrEmpty()) {
                 googlePlaceList.clear()
                 // This removes every marker, including the current-location one, although
@@ -360,6 +361,7 @@ class FoodFragmentTwo : Hilt_FoodFragmentTwo(R.layout.fragment_food_two), OnMapR
                 googlePlaceAdapter.setGooglePlaces(googlePlaceList)
             } else {
                 googlePlaceList.clear()
+                googlePlaceAdapter.setGooglePlaces(googlePlaceList)
                 mMap.clear()
                 Toast.makeText(
                     requireContext(),
@@ -439,7 +441,8 @@ class FoodFragmentTwo : Hilt_FoodFragmentTwo(R.layout.fragment_food_two), OnMapR
     override fun onMarkerClick(marker: Marker): Boolean {
         val markerTag = marker.tag as Int
 
-        binding.viewPager.setCurrentItem(markerTag, true)
+        // Tag 703 is the current-location marker, not a page, so a tap on it leaves the pager.
+        if (markerTag != 703) binding.viewPager.setCurrentItem(markerTag, true)
         Log.d("tag", "onMarkerClick: $markerTag")
         // Returning false keeps the map's default behaviour: the camera centers on the marker and
         // its info window opens.

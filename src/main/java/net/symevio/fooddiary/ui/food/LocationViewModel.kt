@@ -5,6 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import java.io.IOException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -20,14 +21,18 @@ class LocationViewModel @Inject constructor(
 
     /**
      * Returns the Job so the caller can cancel or await the request. The request ends when the
-     * ViewModel is cleared. On a failed response, places keeps its previous value.
+     * ViewModel is cleared. On a failed response or connection, places keeps its previous value.
      */
     fun getPlaces(url: String): Job = viewModelScope.launch {
-        val response = api.getNearByPlaces(url)
-        if (response.isSuccessful) {
-            _places.value = response.body()
-        } else {
-            Log.d("tag", "getPlaces: ${response.code()}")
+        try {
+            val response = api.getNearByPlaces(url)
+            if (response.isSuccessful) {
+                _places.value = response.body()
+            } else {
+                Log.d("tag", "getPlaces: ${response.code()}")
+            }
+        } catch (e: IOException) {
+            Log.d("tag", "getPlaces: ${e.message}")
         }
     }
 }

@@ -40,6 +40,7 @@ class HomeFragment : Fragment(R.layout.fragment_home), EasyPermissions.Permissio
     private lateinit var linearLayoutManager: LinearLayoutManager
 
     private var databaseListener: ValueEventListener? = null
+    private var followingListener: ValueEventListener? = null
 
     private val mAuth = Firebase.auth
 
@@ -65,8 +66,9 @@ class HomeFragment : Fragment(R.layout.fragment_home), EasyPermissions.Permissio
     }
 
     /**
-     * Requires a signed-in user, because uid!! throws otherwise. The listener stays registered, so
-     * every change to the following list rebuilds followingList and reruns readPosts.
+     * Requires a signed-in user, because uid!! throws otherwise. The listener stays registered while
+     * the view lives, so every change to the following list rebuilds followingList and reruns
+     * readPosts.
      */
     private fun checkFollowing() {
         binding.pB.visibility = View.VISIBLE
@@ -75,7 +77,7 @@ class HomeFragment : Fragment(R.layout.fragment_home), EasyPermissions.Permissio
             .child(mAuth.uid!!)
             .child("following")
 
-        ref.addValueEventListener(object : ValueEventListener {
+        followingListener = ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 followingList.clear()
                 for (id in snapshot.children) {
@@ -99,8 +101,11 @@ class HomeFragment : Fragment(R.layout.fragment_home), EasyPermissions.Permissio
         // Posts arrive in ascending timestamp order. The reversed layout set below shows the last,
         // newest post at the top.
         val query = postRefer.orderByChild("timestamp")
+        // The listener for the previous following list is replaced, not added to.
+        databaseListener?.let { query.removeEventListener(it) }
         databaseListener = query.addValueEventListener(object : ValueEventListener{
             override fun onDataChange(snapshot: DataSnapshot) {
+                binding.pB.visibility = View.GONE
                 postList.clear()
                 for (snap in snapshot.children){
                     // A post is added once for each matching entry, so an id listed twice in
@@ -145,10 +150,10 @@ class HomeFragment : Fragment(R.layout.fragment_home), EasyPermissions.Permissio
 
             override fun onCancelled(error: DatabaseError) {
                 print(error.message)
+                binding.pB.visibility = View.GONE
             }
 
         })
-        binding.pB.visibility = View.GONE
     }
 
     /**
@@ -192,6 +197,16 @@ class HomeFragment : Fragment(R.layout.fragment_home), EasyPermissions.Permissio
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The listeners end with the view they fill; onCreateView adds them again. Taking the
+        // adapter off recycles the rows, which removes their publisher listeners.
+        followingListener?.let {
+            Firebase.database.reference.child("Follows").child(mAuth.uid.toString()).child("following")
+                .removeEventListener(it)
+        }
+        databaseListener?.let {
+            Firebase.database.reference.child("Posts").orderByChild("timestamp").removeEventListener(it)
+        }
+        binding.postRv.adapter = null
         if (databaseListener != null)
             databaseListener = null
     }

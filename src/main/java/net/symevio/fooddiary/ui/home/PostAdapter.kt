@@ -48,6 +48,10 @@ class PostAdapter(private val context: Context) : ListAdapter<Post, PostAdapter.
         return PostViewHolder(binding)
     }
 
+    override fun onViewRecycled(holder: PostViewHolder) {
+        holder.removePublisherListener()
+    }
+
     override fun onBindViewHolder(holder: PostViewHolder, position: Int) {
         if (position != RecyclerView.NO_POSITION) {
             val item = getItem(position)
@@ -56,6 +60,9 @@ class PostAdapter(private val context: Context) : ListAdapter<Post, PostAdapter.
     }
 
     inner class PostViewHolder(private val binding: PostItemBinding) : RecyclerView.ViewHolder(binding.root) {
+
+        /** Removes the listener that the last bind attached for its post's publisher. */
+        var removePublisherListener: () -> Unit = {}
 
         fun bind(post: Post) = with(binding) {
             postTitleTv.text = post.name
@@ -78,7 +85,8 @@ class PostAdapter(private val context: Context) : ListAdapter<Post, PostAdapter.
             }
 
             with(post) {
-                publisherInfo(postProfileIv, postNameTv, this.publisher)
+                removePublisherListener()
+                removePublisherListener = publisherInfo(postProfileIv, postNameTv, this.publisher)
             }
 
             itemView.setOnClickListener {
@@ -94,15 +102,17 @@ class PostAdapter(private val context: Context) : ListAdapter<Post, PostAdapter.
         }
     }
 
-    private fun publisherInfo(imageProfile: CircleImageView, userName: TextView, userId: String) {
+    private fun publisherInfo(
+        imageProfile: CircleImageView, userName: TextView, userId: String
+    ): () -> Unit {
         val databaseReference = Firebase.database.reference.child("Users").child(userId)
         val postListener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
 
-                val mName = snapshot.child("name").value.toString()
-                val mImage = snapshot.child("image").value.toString()
+                val mName = snapshot.child("name").value?.toString().orEmpty()
+                val mImage = snapshot.child("image").value?.toString().orEmpty()
 
-                // If the name or image is empty, the row keeps whatever it showed before.
+                // If the name or image is missing or empty, the row keeps whatever it showed before.
                 if (mName.isEmpty() || mImage.isEmpty()) {
                     return
                 }
@@ -119,8 +129,9 @@ class PostAdapter(private val context: Context) : ListAdapter<Post, PostAdapter.
         }
 
         // This listener fires once with the current user data and again on every later change to
-        // that user node.
+        // that user node, until the returned function removes it.
         databaseReference.addValueEventListener(postListener)
+        return { databaseReference.removeEventListener(postListener) }
     }
 
     /**

@@ -91,6 +91,10 @@ class MyRestaurantFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
     private lateinit var restaurantAdapter: MyRestaurantAdapter
 
+    private var postsListener: ValueEventListener? = null
+
+    private val restaurantMarkers = ArrayList<Marker>()
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -100,6 +104,8 @@ class MyRestaurantFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
         fusedLocationProviderClient =
             LocationServices.getFusedLocationProviderClient(requireContext())
+        // Built before the map is ready, since onResume and onPause can come first.
+        setupLocationUpdate()
 
         val mapFragment = childFragmentManager.findFragmentById(R.id.foodMap) as SupportMapFragment?
         mapFragment?.getMapAsync(this)
@@ -158,8 +164,6 @@ class MyRestaurantFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
     override fun onMapReady(googleMap: GoogleMap) {
 
         mMap = googleMap
-
-        setupLocationUpdate()
 
         if (Permissions.hasLocationPermission(requireContext()))
             setupGoogleMap()
@@ -279,8 +283,11 @@ class MyRestaurantFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
     private fun getMyRestaurants() {
         binding.foodPb.visibility = View.VISIBLE
-        Firebase.database.getReference("Posts").addValueEventListener(object : ValueEventListener {
+        // Each resume reads again, so the listener of the previous read is replaced, not added to.
+        postsListener?.let { Firebase.database.getReference("Posts").removeEventListener(it) }
+        postsListener = Firebase.database.getReference("Posts").addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
+                binding.foodPb.visibility = View.INVISIBLE
 
                 // Each change delivers the whole "Posts" snapshot, so the list is rebuilt from
                 // empty rather than appended to.
@@ -331,12 +338,15 @@ class MyRestaurantFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
             override fun onCancelled(error: DatabaseError) {
                 Log.d("tag", "onCancelled: ${error.message}")
+                binding.foodPb.visibility = View.INVISIBLE
             }
         })
-        binding.foodPb.visibility = View.INVISIBLE
     }
 
     private fun addMarker(restaurant: ArrayList<Restaurant>) {
+        // The markers of the previous list go first, so each restaurant has one marker.
+        restaurantMarkers.forEach { it.remove() }
+        restaurantMarkers.clear()
         for (i in restaurant.indices) {
             val markerOptions = MarkerOptions()
                 .position(LatLng(restaurant[i].latitude, restaurant[i].longitude))
@@ -346,7 +356,7 @@ class MyRestaurantFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
             // The tag is the restaurant's index in mySavedRestaurantList, which is the same list
             // handed to the adapter. That keeps marker tag and pager position in step for
             // onMarkerClick.
-            mMap.addMarker(markerOptions)?.tag = i
+            mMap.addMarker(markerOptions)?.also { restaurantMarkers.add(it) }?.tag = i
         }
     }
 
@@ -389,6 +399,7 @@ class MyRestaurantFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
     override fun onDestroyView() {
         super.onDestroyView()
         fusedLocationProviderClient?.removeLocationUpdates(locationCallback)
+        postsListener?.let { Firebase.database.getReference("Posts").removeEventListener(it) }
         // The callback reads mMap and the restaurant list, so it is detached along with the view
         // it was registered on.
         binding.viewPager.unregisterOnPageChangeCallback(myPageChangeCallback)

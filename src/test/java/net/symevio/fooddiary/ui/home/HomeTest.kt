@@ -2,6 +2,7 @@ package net.symevio.fooddiary.ui.home
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
@@ -75,6 +76,28 @@ class HomeTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun homeStopsListeningWhenItsViewGoes() {
+        signIn("me")
+        for (u in listOf("me", "ann", "bob")) db("Users/$u").setValue(mapOf("uid" to u, "name" to u.uppercase(), "image" to "x"))
+        db("Posts/p1").setValue(mapOf("postId" to "p1", "publisher" to "me", "timestamp" to 1000, "name" to "Sushi Bar",
+            "description" to "d", "location" to "l", "latitude" to 1.5, "longitude" to 2.5, "rating" to 4))
+        val a = dashboard()
+        db("Follows/me/following/ann").setValue(true)
+        val rv = a.findViewById<RecyclerView>(R.id.post_rv)
+        assertTrue(await { rv.childCount == 1 && rv.getChildAt(0).findViewById<TextView>(R.id.post_name_tv).text == "ME" })
+        val name = rv.getChildAt(0).findViewById<TextView>(R.id.post_name_tv)
+        val empty = a.findViewById<View>(R.id.empty_text)
+        a.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_settings
+        idle()
+        db("Posts/p1").removeValue()
+        db("Users/me/name").setValue("MIA")
+        db("Follows/me/following/bob").setValue(true)
+        idle()
+        assertEquals(View.GONE, empty.visibility)
+        assertEquals("ME", name.text.toString())
     }
 
     @Test
