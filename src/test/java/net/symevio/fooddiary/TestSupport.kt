@@ -2,8 +2,11 @@ package net.symevio.fooddiary
 
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import java.io.File
 import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.maps.GoogleMap
@@ -35,6 +38,15 @@ fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissi
 
 /** The next activity the app started, or null. */
 fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+/** What the cropper hands back for a picked image: a small JPEG in the app's cache. */
+fun croppedImage(): Uri = Uri.fromFile(File(app.cacheDir, "cropped_${System.nanoTime()}.jpg").apply {
+    outputStream().use { Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+})
+
+/** Makes uploads under storage [folder] fail, as a full disk would: a file stands where the folder goes. */
+fun blockUploads(folder: String): File =
+    File(app.filesDir, "firebase_storage/$folder").apply { parentFile!!.mkdirs(); writeText("") }
 
 /** Lets the main thread run, in small steps of clock and wall time, until [done] or 10 s have passed. */
 fun await(done: () -> Boolean): Boolean {

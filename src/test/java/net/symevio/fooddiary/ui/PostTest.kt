@@ -7,7 +7,6 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.Intent
-import android.graphics.Bitmap
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
@@ -38,6 +37,8 @@ import localapi.LocalWebApi
 import net.symevio.fooddiary.R
 import net.symevio.fooddiary.app
 import net.symevio.fooddiary.await
+import net.symevio.fooddiary.blockUploads
+import net.symevio.fooddiary.croppedImage
 import net.symevio.fooddiary.db
 import net.symevio.fooddiary.value
 import net.symevio.fooddiary.mapAndView
@@ -94,9 +95,7 @@ class PostTest {
         a.findViewById<View>(R.id.pick_image_btn).performClick()
         val asked = shadowOf(a).nextStartedActivityForResult.intent
         assertEquals(CropImageActivity::class.java.name, asked.component!!.className)
-        val file = File(a.cacheDir, "cropped_${System.nanoTime()}.jpg")
-        file.outputStream().use { Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent().setData(croppedImage()))
     }
 
     @Test
@@ -160,7 +159,7 @@ class PostTest {
             val at = Calendar.getInstance().apply { set(2024, 4, 17, 19, 30, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
 
             // A failed upload ends the attempt and lets the user post again.
-            val blocked = File(app.filesDir, "firebase_storage/Posts").apply { parentFile!!.mkdirs(); writeText("") }
+            val blocked = blockUploads("Posts")
             a.findViewById<View>(R.id.post_iv).performClick()
             idle()
             assertFalse(ShadowDialog.getLatestDialog().isShowing)

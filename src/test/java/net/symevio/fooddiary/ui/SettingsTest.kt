@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.webkit.WebView
@@ -19,6 +18,8 @@ import java.io.File
 import net.symevio.fooddiary.R
 import net.symevio.fooddiary.app
 import net.symevio.fooddiary.await
+import net.symevio.fooddiary.blockUploads
+import net.symevio.fooddiary.croppedImage
 import net.symevio.fooddiary.db
 import net.symevio.fooddiary.value
 import net.symevio.fooddiary.fcm.MyFirebaseMessagingService
@@ -99,13 +100,11 @@ class SettingsTest {
         val activity = ownProfile("me@x.org")
         activity.findViewById<View>(R.id.image_select_iv).performClick()
         val crop = shadowOf(activity).nextStartedActivityForResult.intent
-        val picked = File(activity.cacheDir, "cropped.jpg")
-        picked.outputStream().use { Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().setData(croppedImage()))
         val confirm = activity.findViewById<View>(R.id.user_confirm_btn)
 
         // A failed upload closes the loading dialog and keeps the screen, so the user can confirm again.
-        val blocked = File(app.filesDir, "firebase_storage/Profile_Images").apply { parentFile!!.mkdirs(); writeText("") }
+        val blocked = blockUploads("Profile_Images")
         confirm.performClick(); idle()
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertFalse(activity.isFinishing)

@@ -26,6 +26,7 @@ import java.time.Duration
 import net.symevio.fooddiary.R
 import net.symevio.fooddiary.app
 import net.symevio.fooddiary.await
+import net.symevio.fooddiary.blockUploads
 import net.symevio.fooddiary.db
 import net.symevio.fooddiary.value
 import net.symevio.fooddiary.grant
@@ -176,7 +177,7 @@ class SignInTest {
         await { photo.drawable != null }
         profile.findViewById<EditText>(R.id.new_user_phone_edt).setText("2025550100")
         profile.findViewById<CheckBox>(R.id.check_box).isChecked = true
-        val blocked = File(app.filesDir, "firebase_storage/Profile_Images").apply { parentFile!!.mkdirs(); writeText("") }
+        val blocked = blockUploads("Profile_Images")
         profile.findViewById<View>(R.id.new_user_confirm_btn).performClick()
         idle()
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
