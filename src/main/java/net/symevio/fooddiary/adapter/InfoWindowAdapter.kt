@@ -31,12 +31,12 @@ class InfoWindowAdapter(private val location: Location, context: Context) : Goog
         )
         // computeDistanceBetween returns metres, so this value is kilometres. For example, 2345 m
         // becomes 2.345.
-        val distanceInMeters = distance / 1000
+        val distanceInKilometers = distance / 1000
 
         // Above 1 km this shows one decimal, e.g. "2.3 KM". Otherwise it shows whole metres, e.g.
         // 850.4 m shows "850 Meters".
-        if (distanceInMeters > 1) {
-            binding.txtLocationDistance.text = "${String.format("%.1f", distanceInMeters)} KM"
+        if (distanceInKilometers > 1) {
+            binding.txtLocationDistance.text = "${String.format("%.1f", distanceInKilometers)} KM"
         } else {
             binding.txtLocationDistance.text = "${distance.roundToInt().toString()} Meters"
         }

@@ -200,7 +200,7 @@ class AddPostActivity : AppCompatActivity(), View.OnClickListener,
             }
 
             R.id.post_iv -> {
-                sendMessage()
+                sendPost()
             }
         }
     }
@@ -252,7 +252,7 @@ class AddPostActivity : AppCompatActivity(), View.OnClickListener,
         }
     }
 
-    private fun sendMessage() {
+    private fun sendPost() {
         when {
             mediaUriList.size == 0 -> {
                 Toast.makeText(this, getString(R.string.add_images), Toast.LENGTH_SHORT)
@@ -293,17 +293,17 @@ class AddPostActivity : AppCompatActivity(), View.OnClickListener,
         val postsDb = Firebase.database.reference.child("Posts")
         val newPostPushId = postsDb.push().key.toString()
         val newPostDb = postsDb.child(newPostPushId)
-        val newMessageMap = HashMap<String, Any>()
+        val newPostMap = HashMap<String, Any>()
 
-        newMessageMap["publisher"] = Firebase.auth.uid.toString()
-        newMessageMap["postId"] = newPostPushId
-        newMessageMap["timestamp"] = newCalendar.timeInMillis
-        newMessageMap["location"] = binding.etLocation.text.toString()
-        newMessageMap["latitude"] = mLatitude
-        newMessageMap["longitude"] = mLongitude
-        newMessageMap["rating"] = binding.ratingBar.rating
-        newMessageMap["name"] = binding.addNameEt.text.toString()
-        newMessageMap["description"] = binding.addDescEt.text.toString()
+        newPostMap["publisher"] = Firebase.auth.uid.toString()
+        newPostMap["postId"] = newPostPushId
+        newPostMap["timestamp"] = newCalendar.timeInMillis
+        newPostMap["location"] = binding.etLocation.text.toString()
+        newPostMap["latitude"] = mLatitude
+        newPostMap["longitude"] = mLongitude
+        newPostMap["rating"] = binding.ratingBar.rating
+        newPostMap["name"] = binding.addNameEt.text.toString()
+        newPostMap["description"] = binding.addDescEt.text.toString()
 
         showLoadingDialog(this)
         binding.postIv.isEnabled = false
@@ -328,11 +328,11 @@ class AddPostActivity : AppCompatActivity(), View.OnClickListener,
                 }.addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         val downloadUri = task.result
-                        newMessageMap["/media/$mediaId/"] = downloadUri.toString()
+                        newPostMap["/media/$mediaId/"] = downloadUri.toString()
                         totalMediaUploaded++
 
                         if (totalMediaUploaded == mediaUriList.size) {
-                            updateDatabaseWithNewMessage(newPostDb, newMessageMap)
+                            updateDatabaseWithNewPost(newPostDb, newPostMap)
                         }
                     } else {
                         // A failed upload ends this attempt, so the user can post again.
@@ -344,7 +344,7 @@ class AddPostActivity : AppCompatActivity(), View.OnClickListener,
                 }
             }
         } else {
-            updateDatabaseWithNewMessage(newPostDb, newMessageMap)
+            updateDatabaseWithNewPost(newPostDb, newPostMap)
         }
     }
 
@@ -413,11 +413,11 @@ class AddPostActivity : AppCompatActivity(), View.OnClickListener,
         return byteArray
     }
 
-    private fun updateDatabaseWithNewMessage(
-        newMessageDb: DatabaseReference,
-        newMessageMap: HashMap<String, Any>
+    private fun updateDatabaseWithNewPost(
+        newPostDb: DatabaseReference,
+        newPostMap: HashMap<String, Any>
     ) {
-        newMessageDb.updateChildren(newMessageMap).addOnCompleteListener { task ->
+        newPostDb.updateChildren(newPostMap).addOnCompleteListener { task ->
             //final step
             dialog.dismiss()
             if (task.isSuccessful) {

@@ -45,7 +45,7 @@ class MapActivity2 : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityMap2Binding.inflate(layoutInflater)
-        setContentView(binding.getRoot())
+        setContentView(binding.root)
         setupActionBar()
 
         binding.selectBtn.setOnClickListener(this)
@@ -158,7 +158,7 @@ class MapActivity2 : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
     /**
      * Earlier markers are taken off the map before the tapped point is geocoded.
      */
-    override fun onMapClick(p0: LatLng) {
+    override fun onMapClick(latLng: LatLng) {
         if(markerList.size>=1){
             for(marker in markerList){
                 marker.remove()
@@ -167,8 +167,8 @@ class MapActivity2 : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
         }
         lifecycleScope.launch {
             getAddress2(
-                p0.latitude,
-                p0.longitude)
+                latLng.latitude,
+                latLng.longitude)
         }
 
     }
@@ -207,8 +207,8 @@ class MapActivity2 : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
     }
 
 
-    override fun onMarkerClick(p0: Marker): Boolean {
-        p0.showInfoWindow()
+    override fun onMarkerClick(marker: Marker): Boolean {
+        marker.showInfoWindow()
         // Returning false keeps the map's default marker behaviour, which also centres the camera
         // on the marker.
         return false

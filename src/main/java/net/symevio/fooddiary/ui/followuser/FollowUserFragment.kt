@@ -98,20 +98,20 @@ class FollowUserFragment : Fragment(R.layout.fragment_follow_user), EasyPermissi
                 phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
             // Strips spaces, dashes and parentheses, so "(555) 123-4567" becomes "5551234567"
             // before any prefix is added.
-            var phone1 = phone.replace(" ", "")
-            phone1 = phone1.replace("-", "")
-            phone1 = phone1.replace("(", "")
-            phone1 = phone1.replace(")", "")
+            var normalizedPhone = phone.replace(" ", "")
+            normalizedPhone = normalizedPhone.replace("-", "")
+            normalizedPhone = normalizedPhone.replace("(", "")
+            normalizedPhone = normalizedPhone.replace(")", "")
 
 
             // A number without a leading "+" gets the country prefix from Constants, so local and
             // international entries can compare equal. An empty number just gets the prefix.
-            if (!phone1.startsWith("+")) {
-                phone1 = countryISO + phone1
+            if (!normalizedPhone.startsWith("+")) {
+                normalizedPhone = countryISO + normalizedPhone
             }
 
 
-            val user = UserObj("", phone1, name, "", "")
+            val user = UserObj("", normalizedPhone, name, "", "")
             // Skips the signed-in user's own number, comparing the normalized contact number with
             // the phone number held by Firebase Auth.
             if (user.phone != mAuth.currentUser!!.phoneNumber){
@@ -147,15 +147,15 @@ class FollowUserFragment : Fragment(R.layout.fragment_follow_user), EasyPermissi
                         var name = ""
                         var email = ""
                         var image = ""
-                        for (phonee in contactPhones){
+                        for (contactPhone in contactPhones){
                             // Only users whose stored phone equals a contact number exactly are
                             // shown, and the signed-in account is excluded by uid.
-                            if (phonee == phone && uid != mAuth.uid){
-                                val phone1 = if (it.child("phone").value != null) it.child("phone").value.toString() else ""
+                            if (contactPhone == phone && uid != mAuth.uid){
+                                val userPhone = if (it.child("phone").value != null) it.child("phone").value.toString() else ""
                                 name = if (it.child("name").value != null) it.child("name").value.toString() else ""
                                 email = if (it.child("email").value != null) it.child("email").value.toString() else ""
                                 image = if (it.child("image").value != null) it.child("image").value.toString() else ""
-                                val user = UserObj(it.key!!,phone1, name, email, image)
+                                val user = UserObj(it.key!!,userPhone, name, email, image)
                                 userList.add(user)
                             }
                         }
@@ -177,7 +177,7 @@ class FollowUserFragment : Fragment(R.layout.fragment_follow_user), EasyPermissi
             }
 
             override fun onCancelled(error: DatabaseError) {
-                System.out.print(error.getMessage())
+                System.out.print(error.message)
                 Toast.makeText(requireContext(), error.message, Toast.LENGTH_SHORT).show()
             }
 

@@ -106,19 +106,19 @@ class PostAdapter(private val context: Context) : ListAdapter<Post, PostAdapter.
         imageProfile: CircleImageView, userName: TextView, userId: String
     ): () -> Unit {
         val databaseReference = Firebase.database.reference.child("Users").child(userId)
-        val postListener = object : ValueEventListener {
+        val publisherListener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
 
-                val mName = snapshot.child("name").value?.toString().orEmpty()
-                val mImage = snapshot.child("image").value?.toString().orEmpty()
+                val name = snapshot.child("name").value?.toString().orEmpty()
+                val image = snapshot.child("image").value?.toString().orEmpty()
 
                 // If the name or image is missing or empty, the row keeps whatever it showed before.
-                if (mName.isEmpty() || mImage.isEmpty()) {
+                if (name.isEmpty() || image.isEmpty()) {
                     return
                 }
 
-                userName.text = mName
-                imageProfile.load(mImage) {
+                userName.text = name
+                imageProfile.load(image) {
                     error(R.drawable.ic_face)
                 }
             }
@@ -130,8 +130,8 @@ class PostAdapter(private val context: Context) : ListAdapter<Post, PostAdapter.
 
         // This listener fires once with the current user data and again on every later change to
         // that user node, until the returned function removes it.
-        databaseReference.addValueEventListener(postListener)
-        return { databaseReference.removeEventListener(postListener) }
+        databaseReference.addValueEventListener(publisherListener)
+        return { databaseReference.removeEventListener(publisherListener) }
     }
 
     /**

@@ -121,13 +121,13 @@ class MyRestaurantFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
     private fun setupViewPager() {
         restaurantAdapter = MyRestaurantAdapter()
-        val widthPixel = resources.getDimension(R.dimen.viewpager_item_width)
+        val itemWidth = resources.getDimension(R.dimen.viewpager_item_width)
         val margin = resources.getDimension(R.dimen.viewpager_item_margin)
 
         // Each page is shifted by position × offset. With a 1080 px screen, 900 px item and 40 px
         // margin, offset is 140. The page at position 1 then starts at 1080 − 140 = 940 px, just
         // past item width plus margin, so it peeks in beside the current page.
-        val offset = resources.displayMetrics.widthPixels.toFloat() - widthPixel - margin
+        val offset = resources.displayMetrics.widthPixels.toFloat() - itemWidth - margin
 
         binding.viewPager.apply {
             adapter = restaurantAdapter
@@ -261,7 +261,7 @@ class MyRestaurantFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
     }
 
     private fun moveCameraToLocation(location: Location) {
-        val googleLocation = CameraUpdateFactory.newLatLngZoom(
+        val cameraUpdate = CameraUpdateFactory.newLatLngZoom(
             LatLng(
                 location.latitude,
                 location.longitude
@@ -278,7 +278,7 @@ class MyRestaurantFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         // 703 sets this marker apart from restaurant markers, whose tags are indexes counted from
         // 0.
         currentMarker?.tag = 703
-        mMap.animateCamera(googleLocation)
+        mMap.animateCamera(cameraUpdate)
     }
 
     private fun getMyRestaurants() {
@@ -294,9 +294,9 @@ class MyRestaurantFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                 mySavedRestaurantList.clear()
 
                 if (snapshot.exists()) {
-                    for (children in snapshot.children) {
+                    for (child in snapshot.children) {
                         // The !! throws for any child under "Posts" that gives no Post value.
-                        val post = children.getValue<Post>()!!
+                        val post = child.getValue<Post>()!!
 
                         // Only posts published by the signed-in user are kept.
                         if (post.publisher == mAuth.uid) {
@@ -308,7 +308,7 @@ class MyRestaurantFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                             val mediaUriList = ArrayList<String>()
                             // Children arrive in key order, so the first media entry by key
                             // becomes the restaurant's image.
-                            children.child("media").children.forEach {
+                            child.child("media").children.forEach {
                                 mediaUriList.add(it.value.toString())
                             }
                             val location = post.location
@@ -328,7 +328,7 @@ class MyRestaurantFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                             mySavedRestaurantList.add(restaurant)
                         }
                     }
-                    Log.d("tag", "mySavedFoodList: ${mySavedRestaurantList.toString()}")
+                    Log.d("tag", "mySavedFoodList: $mySavedRestaurantList")
 
                     restaurantAdapter.setRestaurants(mySavedRestaurantList)
                     addMarker(mySavedRestaurantList)
@@ -343,15 +343,15 @@ class MyRestaurantFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         })
     }
 
-    private fun addMarker(restaurant: ArrayList<Restaurant>) {
+    private fun addMarker(restaurants: ArrayList<Restaurant>) {
         // The markers of the previous list go first, so each restaurant has one marker.
         restaurantMarkers.forEach { it.remove() }
         restaurantMarkers.clear()
-        for (i in restaurant.indices) {
+        for (i in restaurants.indices) {
             val markerOptions = MarkerOptions()
-                .position(LatLng(restaurant[i].latitude, restaurant[i].longitude))
-                .title(restaurant[i].name)
-                .snippet(restaurant[i].address)
+                .position(LatLng(restaurants[i].latitude, restaurants[i].longitude))
+                .title(restaurants[i].name)
+                .snippet(restaurants[i].address)
             markerOptions.icon(getCustomIcon()) //Custom Icon
             // The tag is the restaurant's index in mySavedRestaurantList, which is the same list
             // handed to the adapter. That keeps marker tag and pager position in step for
@@ -481,8 +481,8 @@ class MyRestaurantFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
             R.id.btnMapType -> {
                 val popMenu = PopupMenu(requireContext(), v)
                 popMenu.menuInflater.inflate(R.menu.map_type_menu, popMenu.menu)
-                popMenu.setOnMenuItemClickListener { items ->
-                    when (items.itemId) {
+                popMenu.setOnMenuItemClickListener { item ->
+                    when (item.itemId) {
                         R.id.btnNormal -> mMap.mapType = MAP_TYPE_NORMAL
                         R.id.btnSatellite -> mMap.mapType = MAP_TYPE_SATELLITE
                         R.id.btnTerrain -> mMap.mapType = MAP_TYPE_TERRAIN
