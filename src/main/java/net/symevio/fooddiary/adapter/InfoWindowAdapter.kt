@@ -38,7 +38,7 @@ class InfoWindowAdapter(private val location: Location, context: Context) : Goog
         if (distanceInKilometers > 1) {
             binding.txtLocationDistance.text = "${String.format("%.1f", distanceInKilometers)} KM"
         } else {
-            binding.txtLocationDistance.text = "${distance.roundToInt().toString()} Meters"
+            binding.txtLocationDistance.text = "${distance.roundToInt()} Meters"
         }
 
         return binding.root

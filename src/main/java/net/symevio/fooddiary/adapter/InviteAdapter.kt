@@ -35,8 +35,7 @@ class InviteAdapter(val context: Context) : RecyclerView.Adapter<InviteAdapter.U
             binding.invitePhoneTv.text = contact.phone
 
             // A null or failing image falls back to the face icon.
-            val loader = contact.image
-            binding.inviteProfileImage.load(loader){
+            binding.inviteProfileImage.load(contact.image){
                 error(R.drawable.ic_face)
             }
 

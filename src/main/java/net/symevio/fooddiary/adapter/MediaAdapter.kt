@@ -31,11 +31,11 @@ class MediaAdapter(private val mediaUriList: ArrayList<String>) :
             binding.imageButton.setOnClickListener {
                 mediaUriList.removeAt(layoutPosition)
                 notifyItemRemoved(layoutPosition)
-                // The host must be AddPostActivity. Any other context makes this cast throw before
-                // updateText runs.
                 notifyItemRangeChanged(layoutPosition, mediaUriList.size)
 
                 //Update text view (count images)
+                // The host must be AddPostActivity. Any other context makes this cast throw before
+                // updateText runs.
                 (itemView.context as AddPostActivity).updateText()
             }
         }

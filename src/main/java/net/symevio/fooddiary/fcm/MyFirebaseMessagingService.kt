@@ -23,9 +23,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (data.isNotEmpty()) {
             try {
                 // Missing keys come back as null, and showNotification accepts null text.
-                val title = remoteMessage.data["title"]
-                val message = remoteMessage.data["message"]
-                val uid = remoteMessage.data["uid"]
+                val title = data["title"]
+                val message = data["message"]
+                val uid = data["uid"]
 
                 Log.d("tag", "onMessageReceived: $title, $message, $uid")
 
@@ -35,7 +35,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     Log.d("tag", "onMessageReceived: showNotification is called!!")
                 }
 
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Log.d("tag", "onMessageReceived: ${e.message}")
             }
         }

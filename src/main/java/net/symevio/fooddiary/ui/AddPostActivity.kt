@@ -500,10 +500,10 @@ class AddPostActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
-        if (requestCode == 100) {
+        if (requestCode == Permissions.STORAGE_CODE) {
             pickCropImage()
         }
-        if (requestCode == 300) {
+        if (requestCode == Permissions.LOCATION_CODE) {
             addressLauncher.launch(Intent(this, MapActivity2::class.java))
         }
     }
@@ -511,12 +511,12 @@ class AddPostActivity : AppCompatActivity(), View.OnClickListener,
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             when (requestCode) {
-                100 -> {
+                Permissions.STORAGE_CODE -> {
                     val desc = getString(R.string.storage_permission_desc)
                     showSettingsDialog(desc)
                 }
 
-                300 -> {
+                Permissions.LOCATION_CODE -> {
                     val desc = getString(R.string.location_permission_desc)
                     showSettingsDialog(desc)
                 }
@@ -524,11 +524,11 @@ class AddPostActivity : AppCompatActivity(), View.OnClickListener,
             Log.d("tag", "onPermissionsDenied: $requestCode")
         } else {
             when (requestCode) {
-                100 -> {
+                Permissions.STORAGE_CODE -> {
                     Permissions.requestStoragePermission(this)
                 }
 
-                300 -> {
+                Permissions.LOCATION_CODE -> {
                     Permissions.requestLocationPermissionActivity(this)
                 }
             }

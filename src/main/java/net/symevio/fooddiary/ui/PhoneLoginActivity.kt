@@ -70,12 +70,8 @@ class PhoneLoginActivity : AppCompatActivity() {
         // Any result other than RESULT_OK, including cancelling, closes the whole task.
         when (result.resultCode) {
             RESULT_OK -> {
-                val firebaseAuth = Firebase.auth
-
-                val firebaseUser = firebaseAuth.currentUser
-
                 //user registered or logged in
-                checkUserExist(firebaseUser!!)
+                checkUserExist(Firebase.auth.currentUser!!)
             }
             else -> {
                 try {

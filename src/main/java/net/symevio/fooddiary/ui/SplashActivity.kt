@@ -24,7 +24,6 @@ import com.google.firebase.ktx.Firebase
 import net.symevio.fooddiary.R
 import net.symevio.fooddiary.databinding.ActivitySplashBinding
 
-@Suppress("PrivatePropertyName")
 class SplashActivity : AppCompatActivity() {
 
     private val mAuth: FirebaseAuth = Firebase.auth
@@ -37,11 +36,11 @@ class SplashActivity : AppCompatActivity() {
 
         // API 30 and later hide the status bar through the insets controller; older releases fall
         // back to the fullscreen window flag.
-        if (Build.VERSION.SDK_INT >= 30) {
-            this.window.insetsController?.hide(WindowInsets.Type.statusBars())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            window.insetsController?.hide(WindowInsets.Type.statusBars())
 
         } else {
-            this.window.setFlags(
+            window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
             )

@@ -13,9 +13,9 @@ import net.symevio.fooddiary.R
  * EasyPermissions.PermissionCallbacks with these request codes.
  */
 object Permissions {
-    private const val STORAGE_CODE = 100
+    const val STORAGE_CODE = 100
     private const val CONTACT_CODE = 200
-    private const val LOCATION_CODE = 300
+    const val LOCATION_CODE = 300
     private const val NOTIFICATION_CODE = 400
 
     private val location =

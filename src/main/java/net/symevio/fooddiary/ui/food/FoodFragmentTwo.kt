@@ -91,7 +91,7 @@ class FoodFragmentTwo : Hilt_FoodFragmentTwo(R.layout.fragment_food_two), OnMapR
             val popupMenu = PopupMenu(requireContext(), it)
             popupMenu.menuInflater.inflate(R.menu.map_type_menu, popupMenu.menu)
             popupMenu.setOnMenuItemClickListener { item ->
-                when (item!!.itemId) {
+                when (item.itemId) {
                     R.id.btnNormal -> mMap.mapType = GoogleMap.MAP_TYPE_NORMAL
                     R.id.btnSatellite -> mMap.mapType = GoogleMap.MAP_TYPE_SATELLITE
                     R.id.btnTerrain -> mMap.mapType = GoogleMap.MAP_TYPE_TERRAIN
@@ -294,14 +294,14 @@ class FoodFragmentTwo : Hilt_FoodFragmentTwo(R.layout.fragment_food_two), OnMapR
     private fun moveCameraToLocation(location: Location) {
         val cameraUpdate =
             CameraUpdateFactory.newLatLngZoom(
-                com.google.android.gms.maps.model.LatLng(
+                LatLng(
                     location.latitude,
                     location.longitude
                 ), 15F
             )
         val markerOptions = MarkerOptions()
             .position(
-                com.google.android.gms.maps.model.LatLng(
+                LatLng(
                     location.latitude,
                     location.longitude
                 )
@@ -508,7 +508,7 @@ class FoodFragmentTwo : Hilt_FoodFragmentTwo(R.layout.fragment_food_two), OnMapR
     }
 
     private fun showSettingsDialog() {
-        val builder: androidx.appcompat.app.AlertDialog.Builder = AlertDialog.Builder(
+        val builder: AlertDialog.Builder = AlertDialog.Builder(
             requireContext()
         )
         builder.setTitle(getString(R.string.need_permissions))
